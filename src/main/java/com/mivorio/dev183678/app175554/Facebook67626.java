@@ -65,7 +65,7 @@ public class Facebook67626 extends MivorioActivity {
 
     protected final void startRefreshSpinner() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.b(this.refreshItem);
         }
     }
 
@@ -114,7 +114,7 @@ public class Facebook67626 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // The theme index is looked up only once per instance.
         if(this.themeIndex == -1) {
-            this.themeIndex = AppHelper.getThemeIndex(this);
+            this.themeIndex = AppHelper.getThemeId(this);
         }
 
         this.setToolbarTitle(R.string.Facebook67626_activity_title);
@@ -185,8 +185,8 @@ public class Facebook67626 extends MivorioActivity {
         }
 
         this.findViewById(R.id.contentAdLayout);
-        int adMode = AdConfig.Flags.adMode;
-        AdManager.loadAds();
+        int adMode = AdManager.adMode;
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -206,8 +206,8 @@ public class Facebook67626 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         this.findViewById(R.id.contentAdLayout);
-        int adMode = AdConfig.Flags.adMode;
-        AdManager.loadAds();
+        int adMode = AdManager.adMode;
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -323,7 +323,7 @@ public class Facebook67626 extends MivorioActivity {
 			if(Facebook67626.this.geolocationEnabled) {
 				// Both fine and coarse location must already be granted (0 is PERMISSION_GRANTED)
 				// before the origin is allowed without asking.
-				if(android.support.v4.content.a_2.checkSelfPermission(Facebook67626.this, locationPermissions[0]) == 0 && android.support.v4.content.a_2.checkSelfPermission(Facebook67626.this, locationPermissions[1]) == 0) {
+				if(android.support.v4.content.ContextCompat.checkSelfPermission(Facebook67626.this, locationPermissions[0]) == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Facebook67626.this, locationPermissions[1]) == 0) {
 					callback.invoke(origin, true, false);
 				} else {
 					// The WebView callback and origin are held until the permission result or the
@@ -384,7 +384,7 @@ public class Facebook67626 extends MivorioActivity {
             this.lastUrl = uri.toString();
 
             try {
-                Intent intent = IntentUtils.createSmsIntent(uri, scheme);
+                Intent intent = IntentUtils.createMessagingIntent(uri, scheme);
                 Facebook67626.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -414,27 +414,27 @@ public class Facebook67626 extends MivorioActivity {
             } else if("tel".equals(scheme)) {
                 // The number is opened with ACTION_DIAL, which only fills in the dialer and needs
                 // no call permission.
-                uri = UriUtils.prepare(UrlChecks.toDialUri(uri), 5432);
+                uri = UriConverter.convert(UrlChecks.toDialUri(uri), 5432);
                 this.tryStartActivity("android.intent.action.DIAL", uri, R.string.dialer_not_available);
                 return true;
             } else if(!Facebook67626.this.useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                uri = UriUtils.prepare(uri, 5432);
+                uri = UriConverter.convert(uri, 5432);
                 this.openExternalUri(uri, scheme);
                 return true;
             } else if("mailto".equals(scheme)) {
-                uri = UriUtils.prepare(uri, 5418);
+                uri = UriConverter.convert(uri, 5418);
                 this.tryStartActivity("android.intent.action.VIEW", uri, R.string.no_email_clients_configured);
                 return true;
             } else if("geo".equals(scheme)) {
-                uri = UriUtils.prepare(uri, 5418);
+                uri = UriConverter.convert(uri, 5418);
                 this.tryStartActivity("android.intent.action.VIEW", uri, R.string.no_app_found_to_open_map_location);
                 return true;
             } else if("market".equals(scheme)) {
-                uri = UriUtils.prepare(uri, 5432);
+                uri = UriConverter.convert(uri, 5432);
                 this.tryStartActivity("android.intent.action.VIEW", uri, R.string.no_app_found_to_open_market_link);
                 return true;
             } else if("vnd.youtube".equals(scheme)) {
-                uri = UriUtils.prepare(uri, 5383);
+                uri = UriConverter.convert(uri, 5383);
                 this.tryStartActivity("android.intent.action.VIEW", uri, R.string.no_app_found_to_open_url);
                 return true;
             } else if(Facebook67626.this.useExternalHandler) {
@@ -450,7 +450,7 @@ public class Facebook67626 extends MivorioActivity {
                             return false;
                         }
 
-                        externalUri = UriUtils.toExternalUri(uri);
+                        externalUri = UriConverter.toExternalUri(uri);
                         externalUrl = externalUri.toString();
                     } catch (Exception e) {
                         // If conversion fails, externalUri stays null and the message below shows
@@ -477,7 +477,7 @@ public class Facebook67626 extends MivorioActivity {
                 Facebook67626 activity = Facebook67626.this;
                 if(UrlChecks.isInternalUrl(uri)) {
                     displayUrl = UrlChecks.getDisplayUrl(uri);
-                    Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.failed_to_open_url, new Object[]{UrlChecks.formatDisplayUrl(displayUrl)}), 0).show();
+                    Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.failed_to_open_url, new Object[]{UrlChecks.formatForDisplay(displayUrl)}), 0).show();
                 } else if(externalUri != null) {
                     displayUrl = UrlChecks.getDisplayUrl(externalUri);
                     Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.failed_to_open_url, new Object[]{displayUrl}), 0).show();
@@ -560,7 +560,7 @@ public class Facebook67626 extends MivorioActivity {
             // pageLoading is read by onCreateOptionsMenu when the menu is built later.
             Facebook67626.this.pageLoading = false;
             if(Facebook67626.this.refreshItem != null) {
-                android.support.v4.view.g.a(Facebook67626.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.a(Facebook67626.this.refreshItem);
             }
 
             // Cookies are flushed after every finished page.

@@ -870,7 +870,7 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startProgressNow = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             startProgressNow = false;
         }
 
@@ -879,7 +879,7 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
 
         progressWhenReady = false;
@@ -1426,6 +1426,11 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
             stopButton = (ImageButton) findViewById(R.id.stop);
         if (stopButton != null)
             stopButton.setOnClickListener(this);
+        for (int id : new int[]{R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat}) {
+            View control = findViewById(id);
+            if (control != null)
+                control.setOnClickListener(this);
+        }
 
         recyclerView =
                 (RecyclerView) findViewById(com.mivorio.dev183678.app175554.R.id.recycler);
@@ -1435,7 +1440,7 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1)
-            themeIndex = ThemeInfo.getIndex(this);
+            themeIndex = AppHelper.getThemeId(this);
 
         // The local flag also turns true when a lookup was still pending, while the field keeps
         // only the saved dialog flag. Both feed the max age below.
@@ -1523,7 +1528,7 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(com.mivorio.dev183678.app175554.R.id.contentAdLayout);
-        AdSupport.loadContentAd();
+        AdManager.loadContentAd();
 
         WindowManager windowService = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowService.getDefaultDisplay();
@@ -1540,7 +1545,7 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(com.mivorio.dev183678.app175554.R.id.contentAdLayout);
-        AdSupport.loadContentAd();
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -1861,7 +1866,7 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
 
             case COPYING_DIALOG:
                 // Starts the lookup for pendingItem. Live streams use ShoutcastInfoTask, assets
-                // read a file descriptor, and anything else uses UrlInfoTask. Every result ends in
+                // read a file descriptor, and anything else uses UriTagInfoTask. Every result ends in
                 // showTrackInfo.
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
@@ -1882,7 +1887,7 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
                         pendingItem = item;
                         TrackInfoTask.OnResultListener listener = new Radio254200.OnResultListener(this, item);
                         if (item.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(listener);
+                            AssetTagInfoTask task = new AssetTagInfoTask(listener);
                             infoTask = task;
                             try {
                                 AssetManager assets = getAssets();
@@ -1916,7 +1921,7 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
                                 });
                             }
                         } else {
-                            UrlInfoTask task = new UrlInfoTask(listener);
+                            UriTagInfoTask task = new UriTagInfoTask(listener);
                             infoTask = task;
 
                             task.execute(item.location);
@@ -2044,7 +2049,7 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
         switch(item.getItemId()) {
             // Share text comes from the service's now-playing text (unless it is the no-track
             // text), plus the link of a web item. Failing that, it comes from the selected list
-            // item, and as a last resort from the app name via ThemeInfo.
+            // item, and as a last resort from the app name via AppHelper.
             case com.mivorio.dev183678.app175554.R.id.share: {
                 String text = "";
 
@@ -2072,7 +2077,7 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
 
                 if (text.length() == 0) {
                     text =
-                            getString(com.mivorio.dev183678.app175554.R.string.listening_to, ThemeInfo.getName(this, themeIndex));
+                            getString(com.mivorio.dev183678.app175554.R.string.listening_to, AppHelper.getAppName(this, themeIndex));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2332,10 +2337,10 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.releasePlayer();
                         if (audioCacheService != null)
-                            audioCacheService.setProgress(playlist.getTrackUri(itemIndex), 0);
+                            audioCacheService.setProgress2(playlist.getTrackUri(itemIndex), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getTrackUri(itemIndex), 0);
+                        audioCacheService.setProgress2(playlist.getTrackUri(itemIndex), 0);
                         changed = true;
                     }
 
@@ -2355,7 +2360,7 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(itemIndex);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(selectedItem.location);
+                            audioCacheService.deleteCachedFile(selectedItem.location);
                             return true;
                         } else {
                             Intent deleteIntent =
@@ -2415,7 +2420,7 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
                             String text = describeItem(shareItem);
                             if (text.length() == 0) {
                                 text =
-                                        getString(com.mivorio.dev183678.app175554.R.string.listening_to, ThemeInfo.getName(this, themeIndex));
+                                        getString(com.mivorio.dev183678.app175554.R.string.listening_to, AppHelper.getAppName(this, themeIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2712,7 +2717,7 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable)
-            AdSupport.refresh();
+            AdManager.refresh();
     }
 
     @Override
@@ -2759,10 +2764,10 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.location;
                             boolean matches = item.isSameAs(currentItem);
-                            if (radio.audioCacheService.hasCacheItem(url)) {
+                            if (radio.audioCacheService.isInCache(url)) {
                                 // Update download state
                                 CacheItem cacheItem =
-                                        radio.audioCacheService.getCacheItem(
+                                        radio.audioCacheService.getItem(
                                                 url);
                                 // A downloaded record whose file is gone loses its flag. A
                                 // DOWNLOADED status with a file regains the flag; without a file
@@ -2839,10 +2844,10 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String url = item.location;
-                            if (radio.audioCacheService.hasCacheItem(url)) {
+                            if (radio.audioCacheService.isInCache(url)) {
                                 // Update download state
                                 CacheItem cacheItem =
-                                           radio.audioCacheService.getCacheItem(url);
+                                           radio.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = recacheStreams &&
                                             (radio.audioCacheService != null) &&
@@ -2899,7 +2904,8 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Forwards both completion and cancellation of a live-stream lookup to showTrackInfo. A
-     * cancelled lookup passes null, which shows only the title and description.
+     * cancelled lookup passes null, which shows only the title and description, and its location
+     * is remembered in lastBadHtml so it is not looked up again.
      */
     static class OnWebpageResultListener implements TrackInfoTask.OnResultListener {
         Radio254200 radio;
@@ -2912,6 +2918,7 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onTaskCancelled() {
+            radio.lastBadHtml = item.location;
             radio.showTrackInfo(item, null);
         }
 

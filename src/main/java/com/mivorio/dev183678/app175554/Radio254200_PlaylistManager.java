@@ -189,7 +189,7 @@ public class Radio254200_PlaylistManager extends IntentService {
                             setCurrentPlaylist(newPlaylist);
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         // broadcast that the load has failed
@@ -201,7 +201,7 @@ public class Radio254200_PlaylistManager extends IntentService {
                         // without throwing.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     // no filename - cannot load - broadcast the error
@@ -255,6 +255,7 @@ public class Radio254200_PlaylistManager extends IntentService {
                                 // set additional properties from the playlist
                                 expander.author = initialPlaylist.author;
                                 expander.image = initialPlaylist.image;
+                                expander.assetPath = initialPlaylist.assetFolder;
                                 expander.description = initialPlaylist.description;
                                 expander.link = initialPlaylist.link;
 
@@ -275,7 +276,7 @@ public class Radio254200_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // notify AudioService of the expansion
-                    AudioService.onPlaylistExpanded(initialPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // broadcast that the new playlist has been loaded before saving it
                     if (expandedPlaylist != null) {
@@ -284,7 +285,7 @@ public class Radio254200_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(expandedPlaylist);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
                     // save the new playlist
@@ -410,7 +411,7 @@ public class Radio254200_PlaylistManager extends IntentService {
                         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
 
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -456,6 +457,6 @@ public class Radio254200_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }

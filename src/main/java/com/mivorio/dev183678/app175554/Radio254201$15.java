@@ -1,6 +1,6 @@
 package com.mivorio.dev183678.app175554;
 
-final class Radio254201$15 implements StreamResolver.ResolveCallback {
+final class Radio254201$15 implements TrackInfoTask.ResolveCallback {
 	final Radio254201 this$0;
 	final AudioItem val$audioItem;
 
@@ -19,14 +19,15 @@ final class Radio254201$15 implements StreamResolver.ResolveCallback {
 	@Override
 	public final void onFailure(String streamUrl, int status) {
 		// Only statuses -3 and -1 keep the failing URL in lastBadHtml. Every other status is
-		// ignored.
+		// not remembered. Either way the item is shown without stream data.
 		switch (status) {
 			case -3:
 			case -1:
 				this.this$0.lastBadHtml = streamUrl;
-				return;
+				break;
 			default:
-				return;
+				break;
 		}
+		this.this$0.updateStreamUrl(this.val$audioItem, null);
 	}
 }

@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio254201 extends MivorioActivity
-  implements View.OnClickListener, AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnTrackContextMenuListener {
+  implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
   private String statusText;
   private AudioService audioService;
   private AudioServiceReceiver audioReceiver;
@@ -61,7 +61,7 @@ public class Radio254201 extends MivorioActivity
   private LocalBroadcastManager localBroadcastManager;
   private CacheSyncTask cacheSyncTask;
   private View trackInfoView;
-  private PlaylistTask playlistTask;
+  private CacheOperations playlistTask;
   private SeekBar seekBar;
   private TextView trackTitleView;
   private ImageButton playButton;
@@ -121,7 +121,7 @@ public class Radio254201 extends MivorioActivity
     int itemId = item.getItemId();
     boolean rtn = false;
     Intent intent = null;
-    Playlist.Mode mode;
+    Playlist.ShuffleMode mode;
     Playlist.RepeatMode repeatMode;
 
     switch (itemId) {
@@ -138,11 +138,11 @@ public class Radio254201 extends MivorioActivity
         rtn = true;
         break;
       case R.id.shuffle_mode_off:
-        mode = Playlist.Mode.SEQUENTIAL;
+        mode = Playlist.ShuffleMode.SEQUENTIAL;
         setPlaylistMode(mode, null);
         break;
       case R.id.shuffle_mode_on:
-        mode = Playlist.Mode.SHUFFLE;
+        mode = Playlist.ShuffleMode.SHUFFLE;
         setPlaylistMode(mode, null);
         break;
       case R.id.repeat_mode_off:
@@ -178,15 +178,15 @@ public class Radio254201 extends MivorioActivity
       // falls back to the app name.
       case R.id.share:
         String shareText = "";
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.hasTrack()) {
           String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
             shareText = getString(R.string.listening_to, title);
           AudioItem item2 = audioService.getCurrentItem();
-          if ((item2 != null) && (item2.isRemote())) {
+          if ((item2 != null) && (item2.isWebLink())) {
             if (shareText.length() > 0)
               shareText = shareText + " ";
-            shareText = shareText + item2.uri;
+            shareText = shareText + item2.location;
           }
         } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
           AudioItem item2 = playlist.getCurrentItem();
@@ -221,7 +221,7 @@ public class Radio254201 extends MivorioActivity
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     findViewById(R.id.contentAdLayout);
-    AdManager.loadAds();
+    AdManager.loadContentAd();
   }
 
   @Override
@@ -335,7 +335,7 @@ public class Radio254201 extends MivorioActivity
    * Negative indexes are ignored.
    */
   @Override
-  public void onTrackSelected(int index) {
+  public void onItemClick(int index) {
     if (index < 0) {
       return;
     }
@@ -350,7 +350,7 @@ public class Radio254201 extends MivorioActivity
    * back.
    */
   @Override
-  public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -411,17 +411,17 @@ public class Radio254201 extends MivorioActivity
           }
           trackTitle = trackTitle + ")";
         }
-        if (item.isRemote()) {
+        if (item.isWebLink()) {
           if (trackTitle.length() > 0)
             trackTitle = trackTitle + " ";
-          trackTitle = trackTitle + item.uri;
+          trackTitle = trackTitle + item.location;
         }
         nowPlaying = trackTitle;
       }
       else {
-        String mediaUri = item.uri;
+        String mediaUri = item.location;
         if ((mediaUri != null) && (mediaUri.length() > 0))
-          nowPlaying = item.uri;
+          nowPlaying = item.location;
       }
     }
     return getString(R.string.listening_to, nowPlaying);
@@ -459,9 +459,9 @@ public class Radio254201 extends MivorioActivity
     }
   }
 
-  private void setPlaylistMode(Playlist.Mode playlistMode, String readableText) {
+  private void setPlaylistMode(Playlist.ShuffleMode playlistMode, String readableText) {
     if (playlist != null) {
-      playlist.mode = playlistMode;
+      playlist.shuffleMode = playlistMode;
     }
 
     Playlist svcplaylist = null;
@@ -469,7 +469,7 @@ public class Radio254201 extends MivorioActivity
       svcplaylist = audioService.getPlaylist();
     }
     if (svcplaylist != null) {
-      svcplaylist.mode = playlistMode;
+      svcplaylist.shuffleMode = playlistMode;
     }
 
     SharedPreferences preferences = getSharedPreferences("com.mivorio.dev183678.app175554.AudioActivity", MODE_PRIVATE);
@@ -493,7 +493,7 @@ public class Radio254201 extends MivorioActivity
   private void startRefreshSpinner() {
     boolean showSpinner = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
       showSpinner = false;
     }
     refreshVisible = showSpinner;
@@ -501,7 +501,7 @@ public class Radio254201 extends MivorioActivity
 
   private void stopRefreshSpinner() {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
     refreshVisible = false;
   }
 
@@ -512,12 +512,12 @@ public class Radio254201 extends MivorioActivity
    */
   private void loadPlaylist() {
     Intent serviceIntent = new Intent("com.mivorio.dev183678.app175554.Radio254201.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio254201_PlaylistManager.class);
-    Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-    playlistBuilder.folder = "Radio254201/radio_playlist_928533_820259_254201";
-    playlistBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-    playlistBuilder.mode = getPlaylistMode();
+    Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+    playlistBuilder.assetPath = "Radio254201/radio_playlist_928533_820259_254201";
+    playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+    playlistBuilder.shuffleMode = getPlaylistMode();
     playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-    playlistBuilder.id = getClass().getName();
+    playlistBuilder.ownerClass = getClass().getName();
     // Must be set before startService, because the manager picks up the playlist from this static
     // slot.
     Radio254201_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -590,7 +590,7 @@ public class Radio254201 extends MivorioActivity
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev183678.app175554.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.mivorio.dev183678.app175554.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            intent.putExtra("com.mivorio.dev183678.app175554.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
             intent.putExtra("com.mivorio.dev183678.app175554.SetRingtoneService.RINGTONE_TYPE", type);
             startService(intent);
           }
@@ -619,7 +619,7 @@ public class Radio254201 extends MivorioActivity
     if (fgColor == -1) {
       themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        accentColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, themeId));
+        accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
       }
     } else {
       this.accentColor = fgColor;
@@ -629,7 +629,7 @@ public class Radio254201 extends MivorioActivity
     tintColor = this.accentColor;
     themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      tintColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, themeId), this.accentColor);
+      tintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, themeId), this.accentColor);
     }
 
     ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -846,14 +846,14 @@ public class Radio254201 extends MivorioActivity
   }
 
   private static String formatTime(int position) {
-    return TimeUtils.formatTime(position);
+    return Utility.formatTime(position);
   }
 
   /**
    * False when the cache service is not bound or the name is null or empty.
    */
   private boolean cachedFileExists(String fileName) {
-    return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
+    return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getPath(fileName)).exists();
   }
 
   private void stopBlinking() {
@@ -901,7 +901,7 @@ public class Radio254201 extends MivorioActivity
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoPlay(false);
+        audioService.setAutoResume(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev183678.app175554.extra.TRACK_INDEX", position);
         startService(intent);
@@ -924,16 +924,16 @@ public class Radio254201 extends MivorioActivity
   private void updateProgress()
   {
     if ((audioService != null) && (isPlayingPlaylist())) {
-      if (audioService.isActive()) {
+      if (audioService.hasTrack()) {
         // A null title view means the title must be reloaded. playTrack and onStop clear it for
         // that reason.
         if (trackTitleView == null) {
           setTrackTitle(audioService.getNowPlayingText());
         }
-        int progress = audioService.getPosition();
+        int progress = audioService.getCurrentPosition();
         // A position of -1 is shown as "0:00".
         if (progress != -1) {
-          String timeText = TimeUtils.formatTime(progress);
+          String timeText = Utility.formatTime(progress);
           setTimeText(timeText);
         } else {
           setTimeText("0:00");
@@ -983,7 +983,7 @@ public class Radio254201 extends MivorioActivity
    */
   private boolean isPlayingPlaylist()
   {
-    return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+    return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
   }
 
   /**
@@ -1012,7 +1012,7 @@ public class Radio254201 extends MivorioActivity
       if ((playlist != null) && (audioService != null)) {
         if (autoPlayTrack >= 0) {
           Playlist audioPlaylist = audioService.getPlaylist();
-          boolean sameAsService = playlist.isSamePlaylist(audioPlaylist);
+          boolean sameAsService = playlist.matches(audioPlaylist);
           // Auto-play never interrupts the service while it is playing. It also leaves a paused
           // service alone when that service is paused on this same playlist.
           if ((audioService.isStopped()) || ((audioService.isPaused()) && (!sameAsService))) {
@@ -1025,7 +1025,7 @@ public class Radio254201 extends MivorioActivity
         }
         else if (autoPlayOnStart) {
           Playlist audioPlaylist = audioService.getPlaylist();
-          boolean sameAsService = playlist.isSamePlaylist(audioPlaylist);
+          boolean sameAsService = playlist.matches(audioPlaylist);
           if ((audioService.isStopped()) || ((audioService.isPaused()) && (!sameAsService)))
             playTrack(0);
           autoPlayOnStart = false;
@@ -1034,15 +1034,15 @@ public class Radio254201 extends MivorioActivity
     }
   }
 
-  private Playlist.Mode getPlaylistMode() {
-    Playlist.Mode playlistMode = Playlist.Mode.SEQUENTIAL;
+  private Playlist.ShuffleMode getPlaylistMode() {
+    Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
     if (playlistMode == null) {
       if (playlist != null) {
-        playlistMode = playlist.mode;
+        playlistMode = playlist.shuffleMode;
       } else if (audioService != null) {
-        playlistMode = audioService.getMode();
+        playlistMode = audioService.getShuffleMode();
       } else {
-        playlistMode = Playlist.Mode.SEQUENTIAL;
+        playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
       }
     }
     return playlistMode;
@@ -1075,7 +1075,7 @@ public class Radio254201 extends MivorioActivity
         if (editor != null) {
           editor.putInt("listIndex", pos);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.state.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1185,10 +1185,10 @@ public class Radio254201 extends MivorioActivity
             PendingIntent pendingPlay = PendingIntent.getService(this, pendingIntentId, playIntent, 0);
             if (pendingPlay != null) {
               if (audioCacheService != null) {
-                audioCacheService.download(ai.uri, false, true, pendingPlay);
+                audioCacheService.download(ai.location, false, true, pendingPlay);
               } else {
                 serviceIntent = new Intent("com.mivorio.dev183678.app175554.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                serviceIntent.putExtra("com.mivorio.dev183678.app175554.extra.FROM_URI", ai.uri);
+                serviceIntent.putExtra("com.mivorio.dev183678.app175554.extra.FROM_URI", ai.location);
                 serviceIntent.putExtra("com.mivorio.dev183678.app175554.extra.AUTOPLAY", true);
                 serviceIntent.putExtra("com.mivorio.dev183678.app175554.extra.AUTOPLAY_INTENT", pendingPlay);
                 startService(serviceIntent);
@@ -1205,10 +1205,10 @@ public class Radio254201 extends MivorioActivity
           ai = playlist.getItem(index);
           if ((ai != null) && (ai.isDownloadable()) && (!ai.type.isLiveStream())) {
             if (audioCacheService != null) {
-              audioCacheService.queueDownload(ai.uri);
+              audioCacheService.queueDownload(ai.location);
             } else {
               intent = new Intent("com.mivorio.dev183678.app175554.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev183678.app175554.extra.FROM_URI", ai.uri);
+              intent.putExtra("com.mivorio.dev183678.app175554.extra.FROM_URI", ai.location);
               intent.putExtra("com.mivorio.dev183678.app175554.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -1219,7 +1219,7 @@ public class Radio254201 extends MivorioActivity
         if (playlist != null && audioCacheService != null) {
           ai = playlist.getItem(index);
           if (ai != null) {
-            audioCacheService.cancelDownload(ai.uri);
+            audioCacheService.cancelDownload(ai.location);
           }
         }
         break;
@@ -1235,12 +1235,12 @@ public class Radio254201 extends MivorioActivity
           if (playlist != null)
           {
             // Pause, stop and reset act only on the track the service is playing now.
-            // isCurrentIndex ties the action to this menu row, and isSamePlaylist ties it to this
+            // isCurrentIndex ties the action to this menu row, and matches ties it to this
             // playlist.
-            boolean playingPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index));
+            boolean playingPlaylist = (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(index));
             if (playingPlaylist) {
               audioService.playerType = 3;
-              audioService.setAutoPlay(false);
+              audioService.setAutoResume(false);
               startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
           }
@@ -1251,10 +1251,10 @@ public class Radio254201 extends MivorioActivity
         {
           if (playlist != null)
           {
-            boolean playingPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index));
+            boolean playingPlaylist = (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(index));
             if (playingPlaylist) {
               audioService.playerType = 3;
-              audioService.setAutoPlay(false);
+              audioService.setAutoResume(false);
               startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
           }
@@ -1266,17 +1266,17 @@ public class Radio254201 extends MivorioActivity
           if (playlist != null)
           {
             boolean changed = false;
-            boolean playingPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index));
+            boolean playingPlaylist = (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(index));
             if (playingPlaylist) {
               audioService.playerType = 3;
-              audioService.setAutoPlay(false);
-              audioService.resetTrack();
+              audioService.setAutoResume(false);
+              audioService.releasePlayer();
               if (audioCacheService != null) {
-                audioCacheService.setProgress2(playlist.getUri(index), 0);
+                audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
               }
               changed = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getUri(index), 0);
+              audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
               changed = true;
             }
             if (changed) {
@@ -1296,10 +1296,10 @@ public class Radio254201 extends MivorioActivity
           if (ai == null)
             break;
           if (audioCacheService != null) {
-            audioCacheService.deleteCached(ai.uri);
+            audioCacheService.deleteCachedFile(ai.location);
           } else {
             intent = new Intent("com.mivorio.dev183678.app175554.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.mivorio.dev183678.app175554.extra.FROM_URI", ai.uri);
+            intent.putExtra("com.mivorio.dev183678.app175554.extra.FROM_URI", ai.location);
             startService(intent);
           }
         }
@@ -1322,7 +1322,7 @@ public class Radio254201 extends MivorioActivity
    * Clears the lookup state and shows the info dialog in place of the progress dialog. The UI work
    * is posted to the activity's handler because the lookup callback may run on another thread.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
+  private void showTrackInfo(final AudioItem item, final StreamResult trackInfo) {
     infoTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -1333,17 +1333,25 @@ public class Radio254201 extends MivorioActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewHtml(item.uri);
+          isNewHtml(item.location);
         }
       });
     }
   }
 
-  private void fillStreamInfo(AudioItem item, ShoutcastInfo trackInfo) {
+  /**
+   * The station's status lookup ended (Radio254201$15): its info is shown, with no stream data when
+   * the result is null.
+   */
+  void updateStreamUrl(AudioItem item, StreamResult result) {
+    showTrackInfo(item, result);
+  }
+
+  private void fillStreamInfo(AudioItem item, StreamResult trackInfo) {
     String shoutcast;
-    // ShoutcastInfo.empty() is compared by reference, so only that exact instance counts as no
+    // StreamResult.empty() is compared by reference, so only that exact instance counts as no
     // data.
-    if ((trackInfo != null) && (trackInfo != ShoutcastInfo.empty())) {
+    if ((trackInfo != null) && (trackInfo != StreamResult.empty())) {
       String lineSep = System.getProperty("line.separator");
       // The title gets the current song after a blank line, for example "Station\n\nArtist -
       // Song".
@@ -1544,20 +1552,14 @@ public class Radio254201 extends MivorioActivity
         if (innerItem.type.isLiveStream()) {
           // A live-stream url equal to lastBadHtml gets no new request and shows an empty info
           // block.
-          if (isNewHtml(innerItem.uri)) {
+          if (isNewHtml(innerItem.location)) {
             pendingItem = innerItem;
-            StreamInfoTask.OnStreamInfoListener infoListener = new StreamInfoTask.OnStreamInfoListener()
-            {
-              @Override
-              public void onStreamInfo(ShoutcastInfo trackInfo) {
-                showTrackInfo(innerItem, trackInfo);
-              }
-            };
-            StreamInfoTask task = new StreamInfoTask(infoListener);
+            TrackInfoTask.ResolveCallback infoListener = new Radio254201$15(this, innerItem);
+            ShoutcastInfoTask task = new ShoutcastInfoTask(infoListener);
             infoTask = task;
-            task.execute(new String[] { innerItem.uri });
+            task.execute(new String[] { innerItem.location });
           } else {
-            showTrackInfo(innerItem, ShoutcastInfo.empty());
+            showTrackInfo(innerItem, StreamResult.empty());
           }
         } else {
           pendingItem = innerItem;
@@ -1591,8 +1593,8 @@ public class Radio254201 extends MivorioActivity
             infoTask = task;
             try
             {
-              String path = innerItem.uri;
-              String playlistPath = playlist.folder;
+              String path = innerItem.location;
+              String playlistPath = playlist.assetFolder;
               if ((playlistPath != null) && (!"".equals(playlistPath))) {
                 // Asset paths are relative to the playlist folder, for example folder
                 // "Radio254201/x" and uri "a.mp3" give "Radio254201/x/a.mp3".
@@ -1600,23 +1602,18 @@ public class Radio254201 extends MivorioActivity
               }
               task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
             } catch (IOException e) {
-              // If the asset cannot be opened, dialog 2 is still shown, using the fields from the
-              // previous lookup.
+              // If the asset cannot be opened, no lookup can be made: the progress dialog goes and
+              // a message says so.
               e.printStackTrace();
               infoTask = null;
               pendingItem = null;
               if (handler != null)
-                handler.post(new Runnable() {
-                  public void run() {
-                    removeDialog(3);
-                    showDialog(2);
-                  }
-                });
+                handler.post(new Radio254201$18(this));
             }
           } else {
             UriTagInfoTask task = new UriTagInfoTask(infoListener);
             infoTask = task;
-            task.execute(new String[] { innerItem.uri });
+            task.execute(new String[] { innerItem.location });
           }
         }
       }
@@ -1685,7 +1682,7 @@ public class Radio254201 extends MivorioActivity
           Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
-          playlist.next(Playlist.ChangeReason.MANUAL);
+          playlist.next(Playlist.AdvanceType.MANUAL);
           RecyclerView.Adapter adapter = playlistView.getAdapter();
           if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -1693,11 +1690,11 @@ public class Radio254201 extends MivorioActivity
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (viewId == R.id.indicator_shuffle) {
-        Playlist.Mode playlistMode = getPlaylistMode();
-        if (playlistMode == Playlist.Mode.SEQUENTIAL) {
-          setPlaylistMode(Playlist.Mode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+        Playlist.ShuffleMode playlistMode = getPlaylistMode();
+        if (playlistMode == Playlist.ShuffleMode.SEQUENTIAL) {
+          setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         } else {
-          setPlaylistMode(Playlist.Mode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+          setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       }
       else if (viewId == R.id.indicator_repeat) {
@@ -1736,10 +1733,10 @@ public class Radio254201 extends MivorioActivity
         // handed over. If the service already holds this playlist, its instance is adopted so both
         // share one current index and player state.
         if ((audioPlaylist != null) && (audioPlaylist.size() != 0)) {
-          if (playlist.isSamePlaylist(audioPlaylist)) {
+          if (playlist.matches(audioPlaylist)) {
             playlist = audioPlaylist;
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
             AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
             if (adapter != null)
               adapter.setPlaylist(audioPlaylist);
@@ -1747,7 +1744,7 @@ public class Radio254201 extends MivorioActivity
         } else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
+          audioService.setAutoResume(false);
         }
         // A track requested by the launching intent wins over auto-play on start. Both flags are
         // consumed so a later rebind cannot start playback again.
@@ -1821,7 +1818,7 @@ public class Radio254201 extends MivorioActivity
       if (audioService != null) {
         int progress;
         if (seekBar != null) {
-          progress = audioService.getPosition();
+          progress = audioService.getCurrentPosition();
           if (progress != -1) {
             seekBar.setProgress(progress);
             String timeText = formatTime(progress);
@@ -1835,7 +1832,7 @@ public class Radio254201 extends MivorioActivity
             seekBar.postDelayed(progressTask, 1000L);
         }
         else {
-          progress = audioService.getPosition();
+          progress = audioService.getCurrentPosition();
           if (progress != -1) {
             String timeText = formatTime(progress);
             setTimeText(timeText);
@@ -1965,13 +1962,18 @@ public class Radio254201 extends MivorioActivity
     if (stopButton != null) {
       stopButton.setOnClickListener(this);
     }
+    for (int id : new int[] { R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat }) {
+      View control = findViewById(id);
+      if (control != null)
+        control.setOnClickListener(this);
+    }
     playlistView = ((RecyclerView)findViewById(R.id.recycler));
 
     playlistView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     playlistView.setLayoutManager(layoutManager);
     if (themeColor == -1) {
-      themeColor = AppHelper.getThemeColor(this);
+      themeColor = AppHelper.getThemeId(this);
     }
     boolean ready = false;
     if (savedInstanceState != null) {
@@ -2024,13 +2026,13 @@ public class Radio254201 extends MivorioActivity
         startService(serviceIntent);
       }
       else {
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.folder = "Radio254201/radio_playlist_928533_820259_254201";
-        Playlist.Builder resourceBuilder = playlistBuilder.fromResources(this, R.array.Radio254201_track_files, R.array.Radio254201_track_titles, R.array.Radio254201_track_descriptions, R.array.Radio254201_track_types);
-        resourceBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-        resourceBuilder.mode = getPlaylistMode();
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+        playlistBuilder.assetPath = "Radio254201/radio_playlist_928533_820259_254201";
+        Playlist.PlaylistExpander resourceBuilder = playlistBuilder.loadResources(this, R.array.Radio254201_track_files, R.array.Radio254201_track_titles, R.array.Radio254201_track_descriptions, R.array.Radio254201_track_types);
+        resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        resourceBuilder.shuffleMode = getPlaylistMode();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        resourceBuilder.id = getClass().getName();
+        resourceBuilder.ownerClass = getClass().getName();
         playlist = resourceBuilder.build();
         refreshPlaylistView();
       }
@@ -2050,7 +2052,7 @@ public class Radio254201 extends MivorioActivity
     setVolumeControlStream(3);
 
     findViewById(R.id.contentAdLayout);
-    AdManager.loadAds();
+    AdManager.loadContentAd();
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -2137,11 +2139,11 @@ public class Radio254201 extends MivorioActivity
     if ((audioService != null) && (newPlaylist != null)) {
       Playlist audioPlaylist = audioService.getPlaylist();
       if (audioPlaylist != null) {
-        Playlist.getDefault();
-        // matches() being true means nothing needs to move. Only the player state is copied and
+        Playlist.beginSync();
+        // isSame() being true means nothing needs to move. Only the player state is copied and
         // the playlist handed over.
-        if (!audioPlaylist.matches(playlist)) {
-          if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
+        if (!audioPlaylist.isSame(playlist)) {
+          if (!audioPlaylist.matches(newPlaylist)) {
             return;
           }
           int itemIndex = audioPlaylist.getCurrentIndex();
@@ -2151,9 +2153,9 @@ public class Radio254201 extends MivorioActivity
           if ((itemIndex == -1) || (!AudioItem.areSame(audioPlaylist.getItem(itemIndex), audioService.getCurrentItem()))) {
             AudioItem serviceItem = audioService.getCurrentItem();
             if (serviceItem != null) {
-              itemIndex = newPlaylist.indexOf(serviceItem);
+              itemIndex = newPlaylist.indexOfItem(serviceItem);
               if (itemIndex == -1) {
-                itemIndex = newPlaylist.indexOfUri(serviceItem.uri);
+                itemIndex = newPlaylist.indexOfLocation(serviceItem.location);
               }
             } else {
               itemIndex = -1;
@@ -2166,7 +2168,7 @@ public class Radio254201 extends MivorioActivity
         }
         // Copies the service's playback state so the rows show playing or paused for the right
         // track.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.state = audioService.getState();
       }
       // Reached when the service has no playlist at all, and also after a match or a carried-over
       // index.
@@ -2204,18 +2206,18 @@ public class Radio254201 extends MivorioActivity
         // The service is given the new playlist only when it has none or already holds this one.
         // Otherwise it keeps playing someone else's list.
         if ((audioService != null) && 
-          ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)))) {
+          ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)))) {
           startPlaying = true;
         }
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
-        Playlist.Mode playlistMode = getPlaylistMode();
+        Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
         Playlist newPlaylist = Radio254201_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
-          playlist.mode = playlistMode;
+          playlist.shuffleMode = playlistMode;
           setPlaylistFromAudioService(playlist);
           refreshPlaylistView();
           // Writes the loaded playlist back to its file right away.
@@ -2236,18 +2238,18 @@ public class Radio254201 extends MivorioActivity
       }
       else if ("com.mivorio.dev183678.app175554.Radio254201.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         if ((audioService != null) && 
-          ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)))) {
+          ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)))) {
           startPlaying = true;
         }
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
-        Playlist.Mode playlistMode = getPlaylistMode();
+        Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
         Playlist newPlaylist = Radio254201_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
-          playlist.mode = playlistMode;
+          playlist.shuffleMode = playlistMode;
           setPlaylistFromAudioService(playlist);
           refreshPlaylistView();
           if (startPlaying) {
@@ -2401,28 +2403,28 @@ public class Radio254201 extends MivorioActivity
         boolean wifiAvailable = NetworkChecker.isWifiAvailable();
         boolean autoDownload = NetworkChecker.isAutoDownloadEnabled();
         if (radio.audioService != null) {
-          boolean playingPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+          boolean playingPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
           AudioItem current = playingPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
           int trackCount = radio.playlist.size();
           for (int index = 0; (index < trackCount) && (!isCancelled()); index++) {
             AudioItem playlistItem = radio.playlist.getItem(index);
             if (playlistItem != null) {
-              String trackURI = playlistItem.uri;
+              String trackURI = playlistItem.location;
               boolean isCurrent = playlistItem.isSameAs(current);
-              if (radio.audioCacheService.hasItem(trackURI)) {
+              if (radio.audioCacheService.isInCache(trackURI)) {
                 CacheItem cacheItem = radio.audioCacheService.getItem(trackURI);
                 if (cacheItem.downloaded) {
                   // A record marked downloaded is kept only while wifi is available and its cached
                   // file exists. Otherwise it is unmarked.
                   if (!(wifiAvailable && radio.cachedFileExists(cacheItem.fileName))) {
-                    radio.audioCacheService.setDownloaded(trackURI, false);
+                    radio.audioCacheService.setDownloadFlag(trackURI, false);
                     refreshNeeded = true;
                   }
                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                   // The status says downloaded but the flag does not. The flag is set when wifi is
                   // available and the file exists; otherwise the status is reset to NONE.
                   if (wifiAvailable && radio.cachedFileExists(cacheItem.fileName))
-                    radio.audioCacheService.setDownloaded(trackURI, true);
+                    radio.audioCacheService.setDownloadFlag(trackURI, true);
                   else {
                     radio.audioCacheService.setStatus(trackURI, CacheItem.CacheItemStatus.NONE);
                   }
@@ -2432,7 +2434,7 @@ public class Radio254201 extends MivorioActivity
                 CacheItem.CacheItemStatus status = cacheItem.status;
                 if ((autoDownload) && (status == CacheItem.CacheItemStatus.QUEUED)) {
                   if ((playlistItem.isDownloadable()) && (!playlistItem.type.isLiveStream())) {
-                    radio.audioCacheService.queueDownload(playlistItem.uri);
+                    radio.audioCacheService.queueDownload(playlistItem.location);
                   }
                 } else if ((status == CacheItem.CacheItemStatus.PLAYING) || (status == CacheItem.CacheItemStatus.STREAMING)) {
                   // Only the service's current track in this playlist may show PLAYING or
@@ -2470,18 +2472,18 @@ public class Radio254201 extends MivorioActivity
           for (int index = 0; (index < trackCount) && (!isCancelled()); index++) {
             AudioItem playlistItem = radio.playlist.getItem(index);
             if (playlistItem != null) {
-              String trackURI = playlistItem.uri;
-              if (radio.audioCacheService.hasItem(trackURI)) {
+              String trackURI = playlistItem.location;
+              if (radio.audioCacheService.isInCache(trackURI)) {
                 CacheItem cacheItem = radio.audioCacheService.getItem(trackURI);
                 if (cacheItem.downloaded) {
                   if (wifiAvailable && radio.cachedFileExists(cacheItem.fileName))
                     continue;
-                  radio.audioCacheService.setDownloaded(trackURI, false);
+                  radio.audioCacheService.setDownloadFlag(trackURI, false);
                 }
                 else {
                   if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) continue;
                   if (wifiAvailable && radio.cachedFileExists(cacheItem.fileName))
-                    radio.audioCacheService.setDownloaded(trackURI, true);
+                    radio.audioCacheService.setDownloadFlag(trackURI, true);
                   else {
                     radio.audioCacheService.setStatus(trackURI, CacheItem.CacheItemStatus.NONE);
                   }

@@ -62,7 +62,7 @@ public class Radio254201_PlaylistManager extends IntentService {
             if ("com.mivorio.dev183678.app175554.Radio254201.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -82,13 +82,13 @@ public class Radio254201_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
-                if (playlistStore.isLoading() || playlistStore.isSaving()) {
-                    playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+                if (playlistStore.isOpening() || playlistStore.isReading()) {
+                    playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isExpanding() || expander.isAdding()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -199,12 +199,13 @@ public class Radio254201_PlaylistManager extends IntentService {
 
                                 // carry the source playlist's properties over to the expanded one
                                 expander.author = playlist.author;
-                                expander.imageUrl = playlist.imageUrl;
+                                expander.image = playlist.image;
+                                expander.assetPath = playlist.assetFolder;
 
                                 expander.description = playlist.description;
                                 expander.link = playlist.link;
 
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                             } else {
                                 expandedPlaylist = null;
                             }
@@ -215,7 +216,7 @@ public class Radio254201_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                     }
 
-                    // The expander can be cancelled from the main thread while addTracks runs; any
+                    // The expander can be cancelled from the main thread while expand runs; any
                     // partial result is then dropped.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -227,9 +228,9 @@ public class Radio254201_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Called with the source playlist, before currentPlaylist is replaced by
-                        // the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Called with the expanded playlist, so a service playing a list of this id
+                        // takes the new one.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent expandedIntent = new Intent();
@@ -294,11 +295,11 @@ public class Radio254201_PlaylistManager extends IntentService {
         try {
             // Read before load, so time spent loading does not count toward the file's age.
             long now = System.currentTimeMillis();
-            playlistStore.load(this, filename);
+            playlistStore.open(this, filename);
 
             // On cancel or store error this returns null before setStatus runs, so the status
             // stays LOADING as set by the caller.
-            if (playlistStore.isCancelled() || playlistStore.hasError()) {
+            if (playlistStore.isCancelled() || playlistStore.isFailed()) {
                 return playlist;
             }
 
@@ -312,7 +313,7 @@ public class Radio254201_PlaylistManager extends IntentService {
                 return playlist;
             }
 
-            playlist = playlistStore.getPlaylist(this);
+            playlist = playlistStore.read(this);
 
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
@@ -357,7 +358,7 @@ public class Radio254201_PlaylistManager extends IntentService {
         }
 
         try {
-            playlistStore.save(this, filename);
+            playlistStore.write(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
 

@@ -353,7 +353,7 @@ abstract class TimelineTask extends AsyncTask
 
 				if (hasNetworkPermission)
 				{
-					if (!NetworkUtils.isOnline(context))
+					if (!NetworkChecker.isConnected(context))
 					{
 						msg = MivorioApplication.getInstance().getString(R.string.no_data_connection);
 					}

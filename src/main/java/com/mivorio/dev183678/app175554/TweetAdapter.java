@@ -68,7 +68,7 @@ public final class TweetAdapter extends RecyclerView.Adapter
 
 		this.tweets = tweets;
 
-		accentColor = ThemeHelper.resolveColor(context, R.attr.colorAccent);
+		accentColor = ThemeUtils.resolveColor(context, R.attr.colorAccent);
 	}
 
 	private static String buildTweetUrl(Tweet entry, int entryType, boolean forApp)
@@ -176,7 +176,7 @@ public final class TweetAdapter extends RecyclerView.Adapter
 					// Otherwise try the browser
 					try
 					{
-						IntentUtils.openUrlInBrowser(context, url);
+						IntentUtils.openInBrowser(context, url);
 						return;
 					}
 					catch (ActivityNotFoundException notFound)

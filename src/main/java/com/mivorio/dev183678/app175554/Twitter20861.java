@@ -452,8 +452,8 @@ public class Twitter20861 extends MivorioActivity implements TimelineTask.Timeli
         loadOlderTweets();
 
         findViewById(R.id.contentAdLayout);
-        int adMode = AdConfig.Settings.mode;
-        AdManager.loadAd();
+        int adMode = AdManager.adMode;
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -472,8 +472,8 @@ public class Twitter20861 extends MivorioActivity implements TimelineTask.Timeli
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        int adMode = AdConfig.Settings.mode;
-        AdManager.loadAd();
+        int adMode = AdManager.adMode;
+        AdManager.loadContentAd();
     }
 
     @Override

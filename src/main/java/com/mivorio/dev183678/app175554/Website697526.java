@@ -78,7 +78,7 @@ public class Website697526 extends MivorioActivity {
 
       // -1 marks the theme as unresolved, so it is looked up only once.
       if (themeStyle == -1) {
-         themeStyle = ThemeUtils.getThemeStyle(this);
+         themeStyle = AppHelper.getThemeId(this);
       }
 
       setToolbarTitle(R.string.Website697526_activity_title);
@@ -128,7 +128,7 @@ public class Website697526 extends MivorioActivity {
             try {
                Website697526.this.startActivity(intent);
             } catch (ActivityNotFoundException ex) {
-               UrlLauncher.openInBrowser(webView.getContext(), url);
+               IntentUtils.openInBrowser(webView.getContext(), url);
             }
          }
       });
@@ -196,7 +196,7 @@ public class Website697526 extends MivorioActivity {
 
    protected final void startRefreshing(){
       if(refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.b(refreshItem);
       }
    }
 
@@ -425,7 +425,7 @@ public class Website697526 extends MivorioActivity {
          // refreshing state.
          loading = false;
          if(refreshItem != null){
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
          }
          CookieSyncManager.getInstance().sync();
       }
@@ -489,41 +489,41 @@ public class Website697526 extends MivorioActivity {
          String scheme = uri.getScheme();
          String stringUrl = uri.toString();
 
-         if(UriUtils.isAppActionUri(uri)){
-            if (!UrlLauncher.handleAppActionUri(Website697526.this, uri)) {
-               Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
+         if(UrlChecks.isAppLink(uri)){
+            if (!IntentUtils.openAppLink(Website697526.this, uri)) {
+               Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)),
                        Toast.LENGTH_SHORT).show();
             }
             lastUrl = uri.toString();
             return true;
          } else if ("tel".equals(scheme)) {
-            launchIntentWithFallback(Intent.ACTION_DIAL, UriRewriter.rewrite(UriUtils.normalizeTelUri(uri), 5432),
+            launchIntentWithFallback(Intent.ACTION_DIAL, UriConverter.convert(UrlChecks.toDialUri(uri), 5432),
                     R.string.dialer_not_available);
             return true;
          } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-            this.launchIntentForUri(UriRewriter.rewrite(uri, 5432), scheme);
+            this.launchIntentForUri(UriConverter.convert(uri, 5432), scheme);
             return true;
          } else if ("mailto".equals(scheme)) {
-            Uri mailTo = UriRewriter.rewrite(uri, 5418);
+            Uri mailTo = UriConverter.convert(uri, 5418);
             launchIntentWithFallback(Intent.ACTION_VIEW, mailTo, R.string.no_email_clients_configured);
             return true;
          } else if ("geo".equals(scheme)) {
-            Uri mapUri = UriRewriter.rewrite(uri, 5418);
+            Uri mapUri = UriConverter.convert(uri, 5418);
             launchIntentWithFallback(Intent.ACTION_VIEW, mapUri, R.string.no_app_found_to_open_map_location);
             return true;
          } else if ("market".equals(scheme)) {
-            Uri marketUri = UriRewriter.rewrite(uri, 5432);
+            Uri marketUri = UriConverter.convert(uri, 5432);
             launchIntentWithFallback(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
             return true;
          } else if ("vnd.youtube".equals(scheme)) {
-            Uri youTubeUri = UriRewriter.rewrite(uri, 5383);
+            Uri youTubeUri = UriConverter.convert(uri, 5383);
             launchIntentWithFallback(Intent.ACTION_VIEW, youTubeUri, R.string.no_app_found_to_open_url);
             return true;
          } else {
             // In external mode only internal URIs stay in the WebView. Everything else goes to the
             // browser, and any failure while converting shows a toast and still consumes the URL.
             if (openExternally) {
-               if (UriUtils.isInternalUri(uri)) {
+               if (UrlChecks.isInternalUrl(uri)) {
                   lastUrl = stringUrl;
                   return false;
                }
@@ -531,32 +531,32 @@ public class Website697526 extends MivorioActivity {
                Uri httpUri = null;
                String httpUrl = null;
                try {
-                  httpUri = UriRewriter.toExternalUri(uri);
+                  httpUri = UriConverter.toExternalUri(uri);
                   httpUrl = httpUri.toString();
 
                   try {
-                     UrlLauncher.openInBrowser(view.getContext(), httpUrl);
+                     IntentUtils.openInBrowser(view.getContext(), httpUrl);
                   } catch (ActivityNotFoundException e) {
                      Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                   }
                   lastUrl = httpUrl;
                   return true;
                } catch (Exception e) {
-                  if (UriUtils.isInternalUri(uri)) {
+                  if (UrlChecks.isInternalUrl(uri)) {
                      Toast.makeText(getApplicationContext(),
-                             getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))),
+                             getString(R.string.failed_to_open_url, UrlChecks.formatForDisplay(UrlChecks.getDisplayUrl(uri))),
                              Toast.LENGTH_SHORT).show();
                      lastUrl = stringUrl;
                      return true;
                   } else {
                      if (httpUri != null) {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(httpUri)), Toast.LENGTH_SHORT).show();
+                                getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(httpUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = httpUrl;
                         return true;
                      } else {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                                getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = stringUrl;
                         return true;
                      }
@@ -601,7 +601,7 @@ public class Website697526 extends MivorioActivity {
          lastUrl = uri.toString();
 
          try {
-            Intent intent = UrlLauncher.createMessagingIntent(uri, scheme);
+            Intent intent = IntentUtils.createMessagingIntent(uri, scheme);
 
             startActivity(intent);
 

@@ -37,7 +37,7 @@ public class Website697527 extends MivorioActivity {
       "android.permission.ACCESS_FINE_LOCATION",
       "android.permission.ACCESS_COARSE_LOCATION"
   };
-  private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+  private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
   int analyticsState = -1;
   private int pendingState = -1;
   private boolean openExternally = false;
@@ -66,7 +66,7 @@ public class Website697527 extends MivorioActivity {
 
   protected final void showRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.b(refreshItem);
     }
   }
 
@@ -116,7 +116,7 @@ public class Website697527 extends MivorioActivity {
     super.onCreate(savedInstanceState);
     // -1 means the analytics state has not been read yet.
     if (analyticsState == -1) {
-      analyticsState = AppHelper.getAnalyticsState(this);
+      analyticsState = AppHelper.getThemeId(this);
     }
 
     setToolbarTitle(R.string.Website697527_activity_title);
@@ -366,7 +366,7 @@ public class Website697527 extends MivorioActivity {
         if (!IntentUtils.openAppLink(Website697527.this, uri)) {
           Toast.makeText(
               Website697527.this.getApplicationContext(),
-              Website697527.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayText(uri)),
+              Website697527.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)),
               Toast.LENGTH_SHORT)
               .show();
         }
@@ -377,40 +377,40 @@ public class Website697527 extends MivorioActivity {
         // ACTION_DIAL opens the dialer with the number filled in rather than placing the call.
         openActivity(
             Intent.ACTION_DIAL,
-            UriConverter.applyOptions(UrlChecks.normalizePhoneUri(uri), 5432),
+            UriConverter.convert(UrlChecks.toDialUri(uri), 5432),
             R.string.dialer_not_available);
         return true;
       }
       else if (!Website697527.this.openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-        uri = UriConverter.applyOptions(uri, 5432);
+        uri = UriConverter.convert(uri, 5432);
         this.openIntentUri(uri, scheme);
         return true;
       }
       else if ("mailto".equals(scheme)) {
         openActivity(
             Intent.ACTION_VIEW,
-            UriConverter.applyOptions(uri, 5418),
+            UriConverter.convert(uri, 5418),
             R.string.no_email_clients_configured);
         return true;
       }
       else if ("geo".equals(scheme)) {
         openActivity(
             Intent.ACTION_VIEW,
-            UriConverter.applyOptions(uri, 5418),
+            UriConverter.convert(uri, 5418),
             R.string.no_app_found_to_open_map_location);
         return true;
       }
       else if ("market".equals(scheme)) {
         openActivity(
             Intent.ACTION_VIEW,
-            UriConverter.applyOptions(uri, 5432),
+            UriConverter.convert(uri, 5432),
             R.string.no_app_found_to_open_market_link);
         return true;
       }
       else if ("vnd.youtube".equals(scheme)) {
         openActivity(
             Intent.ACTION_VIEW,
-            UriConverter.applyOptions(uri, 5383),
+            UriConverter.convert(uri, 5383),
             R.string.no_app_found_to_open_url);
         return true;
       }
@@ -444,19 +444,19 @@ public class Website697527 extends MivorioActivity {
           Toast.makeText(
               Website697527.this.getApplicationContext(),
               Website697527.this.getString(R.string.failed_to_open_url,
-                  UrlChecks.formatForDisplay(UrlChecks.getDisplayText(uri))),
+                  UrlChecks.formatForDisplay(UrlChecks.getDisplayUrl(uri))),
               Toast.LENGTH_SHORT).show();
         }
         else if (v != null) {
           Toast.makeText(Website697527.this.getApplicationContext(),
-              Website697527.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayText(v)),
+              Website697527.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(v)),
               Toast.LENGTH_SHORT).show();
           this.lastUrl = u;
           return true;
         }
         else {
           Toast.makeText(Website697527.this.getApplicationContext(),
-              Website697527.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayText(uri)),
+              Website697527.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)),
               Toast.LENGTH_SHORT).show();
         }
 
@@ -509,7 +509,7 @@ public class Website697527 extends MivorioActivity {
       // Clears the flag read by onCreateOptionsMenu so a menu created later shows no progress.
       loading = false;
       if (refreshItem != null) {
-        android.support.v4.view.g.a(refreshItem);
+        android.support.v4.view.MenuItemCompat.a(refreshItem);
       }
       CookieSyncManager.getInstance().sync();
     }

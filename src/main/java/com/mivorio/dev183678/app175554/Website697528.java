@@ -81,7 +81,7 @@ public class Website697528 extends MivorioActivity
 	protected final void startRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.b(refreshItem);
 	}
 
 	@Override
@@ -220,9 +220,9 @@ public class Website697528 extends MivorioActivity
 			}
 
 			// Both fine and coarse location must already be granted to answer at once.
-			if (android.support.v4.content.a_2.checkSelfPermission(Website697528.this, Manifest.permission.ACCESS_FINE_LOCATION)
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(Website697528.this, Manifest.permission.ACCESS_FINE_LOCATION)
 					== PackageManager.PERMISSION_GRANTED
-					&& android.support.v4.content.a_2.checkSelfPermission(Website697528.this, Manifest.permission.ACCESS_COARSE_LOCATION)
+					&& android.support.v4.content.ContextCompat.checkSelfPermission(Website697528.this, Manifest.permission.ACCESS_COARSE_LOCATION)
 					== PackageManager.PERMISSION_GRANTED) {
 				callback.invoke(origin, true, false);
 				return;
@@ -284,7 +284,7 @@ public class Website697528 extends MivorioActivity
 			// URI.
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentUtils.createIntent(uri, scheme);
+				Intent intent = IntentUtils.createMessagingIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -297,12 +297,12 @@ public class Website697528 extends MivorioActivity
 		{
 			String scheme = uri.getScheme();
 			final String uriString = uri.toString();
-			boolean isApiUri = UriUtils.isAppUri(uri);
+			boolean isApiUri = UrlChecks.isAppLink(uri);
 
 			if (isApiUri) {
-				boolean success = IntentUtils.openAppUri(Website697528.this, uri);
+				boolean success = IntentUtils.openAppLink(Website697528.this, uri);
 				if (!success) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 
 				}
 
@@ -311,7 +311,7 @@ public class Website697528 extends MivorioActivity
 				return true;
 			}
 			else if ("tel".equals(scheme)) {
-				launchIntent(Intent.ACTION_DIAL, UriConverter.convert(UriUtils.toTelUri(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, UriConverter.convert(UrlChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -338,12 +338,12 @@ public class Website697528 extends MivorioActivity
 				String browserUrl = null;
 				Uri browserUri = null;
 				try {
-					if (UriUtils.isInternalUri(uri)) {
+					if (UrlChecks.isInternalUrl(uri)) {
 						lastUrl = uriString;
 						return false;
 					}
 
-					browserUri = UriConverter.toBrowserUri(uri);
+					browserUri = UriConverter.toExternalUri(uri);
 					browserUrl = browserUri.toString();
 					try {
 						IntentUtils.openInBrowser(wv.getContext(), browserUrl);
@@ -357,17 +357,17 @@ public class Website697528 extends MivorioActivity
 				}
 				catch (Exception e)
 				{
-					if (UriUtils.isInternalUri(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+					if (UrlChecks.isInternalUrl(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.formatForDisplay(UrlChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = uriString;
 						return true;
 					}
 					if (browserUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(browserUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(browserUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = browserUrl;
 						return true;
 					}
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 					lastUrl = uriString;
 					return true;
 				}
@@ -442,7 +442,7 @@ public class Website697528 extends MivorioActivity
 		{
 			loading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.a(refreshItem);
 			// Cookies are written out once each page has finished.
 			android.webkit.CookieSyncManager.getInstance().sync();
 		}
@@ -553,7 +553,7 @@ public class Website697528 extends MivorioActivity
 
 		// Initialize.
 		if (sharedState == -1)
-			sharedState = SharedState.load(this);
+			sharedState = AppHelper.getThemeId(this);
 
 		setToolbarTitle(R.string.Website697528_activity_title);
 

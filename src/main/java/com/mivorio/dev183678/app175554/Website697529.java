@@ -76,7 +76,7 @@ public class Website697529 extends MivorioActivity {
 
 		// -1 marks a window color not yet resolved, so the theme lookup happens only once.
 		if (windowColor == -1) {
-			windowColor = ThemeUtils.getWindowColor(this);
+			windowColor = AppHelper.getThemeId(this);
 		}
 		setToolbarTitle(R.string.Website697529_activity_title);
 
@@ -157,7 +157,7 @@ public class Website697529 extends MivorioActivity {
 
 	protected final void startLoadingIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.b(refreshItem);
 		}
 	}
 
@@ -205,8 +205,8 @@ public class Website697529 extends MivorioActivity {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Website697529.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.a_2.checkSelfPermission(Website697529.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Website697529.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(Website697529.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // The third argument is false, so the grant is not retained for the origin,
                     // and the page is asked again next time.
                     callback.invoke(origin, true, false);
@@ -273,7 +273,7 @@ public class Website697529 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.a(refreshItem);
 			}
 			// Cookies are synced after every finished page so they persist beyond the session.
 			CookieSyncManager.getInstance().sync();
@@ -293,7 +293,7 @@ public class Website697529 extends MivorioActivity {
 			// URI.
 			lastUrl = uri.toString();
 			try {
-				Intent i = IntentUtils.buildIntent(uri, type);
+				Intent i = IntentUtils.createMessagingIntent(uri, type);
 				startActivity(i);
 				return true;
 			} catch (Exception e) {
@@ -345,20 +345,20 @@ public class Website697529 extends MivorioActivity {
 			String scheme = uri.getScheme();
 			String uriStr = uri.toString();
 
-			if (UrlChecks.isAppUri(uri)) {
-				boolean result = IntentUtils.openUri(Website697529.this, uri);
+			if (UrlChecks.isAppLink(uri)) {
+				boolean result = IntentUtils.openAppLink(Website697529.this, uri);
 				if (!result) {
 					Toast
 							.makeText(
 									getApplicationContext(),
 									Website697529.this.getString(R.string.failed_to_open_url,
-											UrlChecks.displayName(uri)),
+											UrlChecks.getDisplayUrl(uri)),
 									Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				openIntent(Intent.ACTION_DIAL, UriConverter.convert(UrlChecks.normalize(uri), 0x1538),
+				openIntent(Intent.ACTION_DIAL, UriConverter.convert(UrlChecks.toDialUri(uri), 0x1538),
 						R.string.dialer_not_available);
 				return true;
 			} else if (externalUrlHandling == false && (("sms".equals(scheme) || "smsto".equals(scheme)))) {
@@ -387,12 +387,12 @@ public class Website697529 extends MivorioActivity {
 				try {
 					// URLs that belong in the WebView return false, so the WebView loads them
 					// itself.
-					if (UrlChecks.shouldLoadInWebView(uri)) {
+					if (UrlChecks.isInternalUrl(uri)) {
 						lastUrl = uriStr;
 						return false;
 					}
 
-					newUri = UriConverter.toBrowserUri(uri);
+					newUri = UriConverter.toExternalUri(uri);
 					newUrl = newUri.toString();
                     try {
                         IntentUtils.openInBrowser(view.getContext(), newUrl);
@@ -406,19 +406,19 @@ public class Website697529 extends MivorioActivity {
 					lastUrl = newUrl;
 					return true;
 				} catch (Exception e) {
-					if (UrlChecks.shouldLoadInWebView(uri)) {
+					if (UrlChecks.isInternalUrl(uri)) {
 						Toast
 								.makeText(
 										getApplicationContext(),
 										Website697529.this.getString(R.string.failed_to_open_url,
-												UrlChecks.formatForDisplay(UrlChecks.displayName(uri))),
+												UrlChecks.formatForDisplay(UrlChecks.getDisplayUrl(uri))),
 										Toast.LENGTH_SHORT).show();
 					} else if (newUri != null) {
 						Toast
 								.makeText(
 										getApplicationContext(),
 										Website697529.this.getString(R.string.failed_to_open_url,
-												UrlChecks.displayName(newUri)),
+												UrlChecks.getDisplayUrl(newUri)),
 										Toast.LENGTH_SHORT).show();
 						lastUrl = newUrl;
 						return true;
@@ -426,7 +426,7 @@ public class Website697529 extends MivorioActivity {
 						Toast
 								.makeText(
 										getApplicationContext(),
-										Website697529.this.getString(R.string.failed_to_open_url, UrlChecks.displayName(uri)),
+										Website697529.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)),
 										Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = uriStr;
@@ -475,7 +475,7 @@ public class Website697529 extends MivorioActivity {
 		super.onBackPressed();
 	}
 
-    private static MivorioActivity.ReachabilityChecker reachabilityChecker = new MivorioActivity.ReachabilityChecker();
+    private static MivorioActivity.ParentChecker reachabilityChecker = new MivorioActivity.ParentChecker();
 
     @Override
     protected boolean isParentReachable() {
