@@ -35,7 +35,6 @@ public class AudioCacheMap {
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
     private static final Object FILE_LOCK = new Object();
-    private static volatile String cacheDirectory;
 
     public volatile CacheDeleteListener deleteListener;
     public volatile CacheOperations.StatusListener statusListener;
@@ -51,16 +50,11 @@ public class AudioCacheMap {
      * the app's own files while the shared storage has none.
      */
     public String getDirectory() {
-        String directory = cacheDirectory;
-        if (directory == null) {
-            Context context = MivorioApplication.getAppContext();
-            File base = context.getExternalFilesDir(Environment.DIRECTORY_MUSIC);
-            if (base == null)
-                base = context.getFilesDir();
-            directory = new File(base, "audio_cache").getAbsolutePath();
-            cacheDirectory = directory;
-        }
-        return directory;
+        Context context = MivorioApplication.getAppContext();
+        File base = context.getExternalFilesDir(Environment.DIRECTORY_MUSIC);
+        if (base == null)
+            base = context.getFilesDir();
+        return new File(base, "audio_cache").getAbsolutePath();
     }
 
     public synchronized boolean isInCache(String downloadKey) {
@@ -268,8 +262,9 @@ public class AudioCacheMap {
 
     /** Writes this map to the app file filename. */
     void save(Context context, String filename) throws IOException, JSONException {
-        byte[] bytes = toJson().toString().getBytes(StandardCharsets.UTF_8);
         synchronized (FILE_LOCK) {
+            // Taken under the lock, so of two saves of one map the later one writes the later state.
+            byte[] bytes = toJson().toString().getBytes(StandardCharsets.UTF_8);
             try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
                 out.write(bytes);
             }

@@ -1241,6 +1241,10 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
 
             audioCacheService.setCurrent(CACHE_FILENAME);
             audioCacheService.preload(CACHE_RES_PREFIX + "_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.radio = Radio254200.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2508,6 +2512,11 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
                     playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound while the screen is started; onStop unbinds it.
+        if (!audioCacheBound)
+            bindService(new Intent(this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Receivers are registered once per start and released in onStop, where the fields are
         // nulled so the next start registers them again.
         if (audioServiceReceiver == null) {
@@ -2568,6 +2577,11 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (audioCacheBound) {
+            unbindService(cacheConnection);
+            audioCacheBound = false;
         }
 
         if (audioServiceBound) {

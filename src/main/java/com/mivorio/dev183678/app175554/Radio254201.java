@@ -252,6 +252,10 @@ public class Radio254201 extends MivorioActivity
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
     // Both flags are reset so onStart binds again.
     if (serviceBound) {
       unbindService(audioConnection);
@@ -1785,6 +1789,10 @@ public class Radio254201 extends MivorioActivity
 
       audioCacheService.setCurrent("audio_cache.dat");
       audioCacheService.preload("Radio254201_cache.dat");
+
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.radio = Radio254201.this;
+      cacheSyncTask.execute();
     }
 
     public void onServiceDisconnected(ComponentName className)
@@ -1887,6 +1895,10 @@ public class Radio254201 extends MivorioActivity
 
       startServiceIntent.putExtra("com.mivorio.dev183678.app175554.extra.PLAYER_TYPE", 3);
       bindService(startServiceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+    }
+    // The cache service is bound while the screen is started; onStop unbinds it.
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is created only while its field is null, and onStop nulls it after
     // unregistering, so none is ever registered twice.

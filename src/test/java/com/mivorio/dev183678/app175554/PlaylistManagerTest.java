@@ -18,6 +18,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.ProgressBar;
 
+import com.android.internal.view.menu.MenuBuilder;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,7 +55,7 @@ public class PlaylistManagerTest {
         final Class<?> managerClass;
         ActivityController<? extends Activity> controller;
         Activity activity;
-        RoboMenu menu;
+        MenuBuilder menu;
 
         Screen(String name, Class<? extends Activity> activityClass, Class<?> managerClass) {
             this.name = name;
@@ -98,7 +99,7 @@ public class PlaylistManagerTest {
         Activity open() {
             controller = Robolectric.buildActivity(activityClass).setup();
             activity = controller.get();
-            menu = new RoboMenu(activity);
+            menu = new MenuBuilder(activity);
             activity.onCreateOptionsMenu(menu);
             return activity;
         }

@@ -180,10 +180,7 @@ public class TrackInfoTest {
         Playlist playlist = ReflectionHelpers.getField(screen, "playlist");
         int index = playlist.indexOfItem(item);
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        if (screen instanceof Radio254200)
-            ((Radio254200) screen).onCreateItemContextMenu(menu, index);
-        else
-            ((Radio254201) screen).onCreateTrackContextMenu(menu, index);
+        ((AudioListAdapter.OnItemContextMenuListener) screen).onCreateItemContextMenu(menu, index);
         MenuItem trackInfo = null;
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == 6)
