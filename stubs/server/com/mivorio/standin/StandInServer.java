@@ -33,7 +33,15 @@ public final class StandInServer {
         if (!servers.isEmpty()) {
             return;
         }
-        HttpServer main = listen(PORT);
+        HttpServer main;
+        try {
+            main = listen(PORT);
+        } catch (java.net.BindException e) {
+            // Another process (the start command, another test run) already serves these routes.
+            System.out.println("stand-in server already running on port " + PORT);
+            servers.put(PORT, null);
+            return;
+        }
         TwitterRoutes.register(main);
         StationRoutes.register(main);
         PlaylistRoutes.register(main);

@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -24,6 +25,11 @@ import java.util.Locale;
 import java.util.Random;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * The list a radio screen shows and the audio service plays: its items, the current index and how
@@ -294,7 +300,6 @@ public class Playlist {
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile State state = State.PENDING;
-        private volatile HttpURLConnection connection;
 
         /** A list owned by this screen, titled with its title. */
         public PlaylistExpander(Context context) {
@@ -361,13 +366,8 @@ public class Playlist {
         }
 
         /** Stops an expansion in progress (or one not yet started) and drops its result. */
-        public void cancel() {
-            synchronized (this) {
-                state = State.CANCELLED;
-            }
-            HttpURLConnection c = connection;
-            if (c != null)
-                c.disconnect();
+        public synchronized void cancel() {
+            state = State.CANCELLED;
         }
 
         public boolean isCancelled() {
@@ -406,14 +406,44 @@ public class Playlist {
             return ((array != null) && (index < array.length)) ? array[index] : null;
         }
 
-        private String fetch(String url) throws IOException {
+        /**
+         * Downloads the list on a thread of its own and waits for it, looking every 100 ms
+         * whether the expansion was cancelled; a cancel ends the wait at once.
+         */
+        private String fetch(final String url) throws IOException {
+            FutureTask<String> download = new FutureTask<String>(new Callable<String>() {
+                @Override
+                public String call() throws IOException {
+                    return download(url);
+                }
+            });
+            Thread thread = new Thread(download, "PlaylistExpander");
+            thread.setDaemon(true);
+            thread.start();
+            while (true) {
+                if (state == State.CANCELLED) {
+                    download.cancel(true);
+                    throw new IOException("cancelled");
+                }
+                try {
+                    return download.get(100, TimeUnit.MILLISECONDS);
+                } catch (TimeoutException e) {
+                    // not yet; look again
+                } catch (InterruptedException e) {
+                    download.cancel(true);
+                    throw new InterruptedIOException("interrupted");
+                } catch (ExecutionException e) {
+                    Throwable cause = e.getCause();
+                    throw (cause instanceof IOException) ? (IOException) cause : new IOException(cause);
+                }
+            }
+        }
+
+        private static String download(String url) throws IOException {
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            connection = c;
             try {
                 c.setConnectTimeout(TIMEOUT_MILLIS);
                 c.setReadTimeout(TIMEOUT_MILLIS);
-                if (state == State.CANCELLED)
-                    throw new IOException("cancelled");
                 int code = c.getResponseCode();
                 if (code != HttpURLConnection.HTTP_OK)
                     throw new IOException("HTTP " + code + " for " + url);
@@ -421,7 +451,6 @@ public class Playlist {
                     return new String(readAll(in), StandardCharsets.UTF_8);
                 }
             } finally {
-                connection = null;
                 c.disconnect();
             }
         }

@@ -2514,8 +2514,8 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
 
         // The cache service is bound while the screen is started; onStop unbinds it.
         if (!audioCacheBound)
-            bindService(new Intent(this, AudioCacheService.class),
-                    cacheConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev183678.app175554.AudioCache.action.START",
+                    null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered once per start and released in onStop, where the fields are
         // nulled so the next start registers them again.

@@ -1898,7 +1898,7 @@ public class Radio254201 extends MivorioActivity
     }
     // The cache service is bound while the screen is started; onStop unbinds it.
     if (!cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent("com.mivorio.dev183678.app175554.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is created only while its field is null, and onStop nulls it after
     // unregistering, so none is ever registered twice.

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import java.lang.ref.WeakReference;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -214,7 +215,8 @@ abstract class TimelineTask extends AsyncTask
 	@Override
 	protected List<Tweet> doInBackground(Object[] params)
 	{
-		return fetchTweets((String[])params);
+		// execute(...) on the raw task hands over an Object[]; the screen name is its String.
+		return fetchTweets(Arrays.copyOf(params, params.length, String[].class));
 	}
 
 	@Override

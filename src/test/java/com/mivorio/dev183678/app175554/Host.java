@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.mivorio.standin.StandInServer;
@@ -18,7 +19,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -31,6 +34,9 @@ public final class Host {
     public static final int TRACK_MILLIS = 180_000;
 
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final java.util.Set<Class<?>> bound = new java.util.HashSet<>();
+    /** Intents the app only binds with: Robolectric records a bind as a start, a device does not. */
+    private static final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
 
     private Host() {
     }
@@ -45,10 +51,11 @@ public final class Host {
         System.setProperty("twitter4j.restBaseURL", base + "1.1/");
         System.setProperty("twitter4j.oauth2.tokenURL", base + "oauth2/token");
         services.clear();
+        bindOnly.clear();
         ShadowMediaPlayer.setMediaInfoProvider(
                 dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 10));
-        bind(AudioService.class);
-        bind(AudioCacheService.class);
+        bind(AudioService.class, AudioService.ACTION_START, AudioService.ACTION_PLAY);
+        bind(AudioCacheService.class, (String) null, "com.mivorio.dev183678.app175554.AudioCache.action.START");
     }
 
     /** Makes a failing track: its data source answers with an error when it is prepared. */
@@ -71,11 +78,21 @@ public final class Host {
         return controller;
     }
 
-    private static void bind(Class<? extends Service> serviceClass) {
+    /** Registers the service's binder for the intents (by action; null for none) the app binds it with. */
+    private static void bind(Class<? extends Service> serviceClass, String... actions) {
         Application app = RuntimeEnvironment.getApplication();
+        bound.add(serviceClass);
         Service service = service(serviceClass);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, serviceClass), service.onBind(new Intent(app, serviceClass)));
+        IBinder binder = service.onBind(new Intent(app, serviceClass));
+        for (String action : actions) {
+            Intent intent = new Intent(action, null, app, serviceClass);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    intent, new ComponentName(app, serviceClass), binder);
+            // a screen binds with the PLAY intent it has just started; that one is a command
+            if (!AudioService.ACTION_PLAY.equals(action)) {
+                bindOnly.add(new Intent.FilterComparison(intent));
+            }
+        }
     }
 
     /** Hands every started intent to its service and runs what the main looper holds. */
@@ -88,9 +105,19 @@ public final class Host {
             if (intent == null) {
                 return;
             }
+            if (bindOnly.contains(new Intent.FilterComparison(intent))) {
+                continue;
+            }
             try {
                 Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(
                         intent.getComponent().getClassName());
+                // Robolectric records bindService intents among the started ones; a device
+                // starts nothing for a bind, so the screens' bind intents (no action, or START)
+                // are not handed on.
+                if (bound.contains(serviceClass) && (intent.getAction() == null
+                        || intent.getAction().endsWith(".action.START"))) {
+                    continue;
+                }
                 controller(serviceClass).withIntent(intent).startCommand(0, round + 1);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);

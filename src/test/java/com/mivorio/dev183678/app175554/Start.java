@@ -54,6 +54,7 @@ public class Start {
         print(root);
         Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
+        new java.io.File("target").mkdirs();
         String file = "target/screen-" + (name.isEmpty() ? "home" : name) + ".png";
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

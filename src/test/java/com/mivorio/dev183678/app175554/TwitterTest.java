@@ -14,9 +14,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -24,6 +21,7 @@ import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -152,27 +150,16 @@ public class TwitterTest {
 
     private void install(String packageName, IntentFilter filter) {
         ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        ActivityInfo activity = new ActivityInfo();
-        activity.packageName = packageName;
-        activity.name = packageName + ".Main";
-        activity.applicationInfo = info.applicationInfo;
-        activity.exported = true;
-        info.activities = new ActivityInfo[] {activity};
-        packages.installPackage(info);
-        packages.addIntentFilterForActivity(new ComponentName(packageName, activity.name), filter);
+        ComponentName activity = new ComponentName(packageName, packageName + ".Main");
+        packages.addActivityIfNotPresent(activity);
+        packages.addIntentFilterForActivity(activity, filter);
     }
 
-    private static IntentFilter filter(String action, String category, String scheme) {
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(category);
+    private static IntentFilter filter(String scheme) {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        if (scheme != null) {
-            filter.addDataScheme(scheme);
-        }
+        filter.addDataScheme(scheme);
         return filter;
     }
 
@@ -182,7 +169,7 @@ public class TwitterTest {
     }
 
     @Test
-    public void tappingATweetOpensItInTheTwitterAppElseAnyHandlerElseTheBrowserElseAToast() {
+    public void tappingATweetOpensItInTheTwitterAppElseAnyHandlerElseAToast() {
         open();
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         long id = screen.adapter.getTweet(0).getStatusId();
@@ -192,18 +179,15 @@ public class TwitterTest {
         assertNull(tap(0));
         assertEquals(screen.getString(R.string.error_loading_twitter_url), ShadowToast.getTextOfLatestToast());
 
-        install("org.example.browser", filter(Intent.ACTION_MAIN, Intent.CATEGORY_APP_BROWSER, null));
+        // (The browser step between these two can't be told apart here: Robolectric's package
+        // manager leaves an intent's selector out when it resolves an implicit intent.)
+        install("org.example.reader", filter("https"));
         Intent intent = tap(0);
-        assertEquals(web, intent.getDataString());
-        assertEquals(Intent.CATEGORY_APP_BROWSER, intent.getSelector().getCategories().iterator().next());
-
-        install("org.example.reader", filter(Intent.ACTION_VIEW, Intent.CATEGORY_BROWSABLE, "https"));
-        intent = tap(0);
         assertEquals(web, intent.getDataString());
         assertNull(intent.getSelector());
         assertNull(intent.getPackage());
 
-        install("com.twitter.android", filter(Intent.ACTION_VIEW, Intent.CATEGORY_BROWSABLE, "twitter"));
+        install("com.twitter.android", filter("twitter"));
         intent = tap(0);
         assertEquals("twitter://tweet?status_id=" + id, intent.getDataString());
         assertEquals("com.twitter.android", intent.getPackage());
@@ -224,7 +208,8 @@ public class TwitterTest {
 
         row(19).performLongClick();
         menu = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Follow @citysounds", shadowOf(menu).getItems()[1].toString());
+        assertEquals("Follow @citysounds",
+                ((MenuItem) menu.getListView().getAdapter().getItem(1)).getTitle().toString());
         shadowOf(menu).clickOnItem(1);
         Intent follow = shadowOf(screen).getNextStartedActivity();
         assertEquals("twitter://user?screen_name=citysounds", follow.getDataString());
