@@ -46,7 +46,7 @@ public class RecyclerView extends ScrollView {
                 ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
-    /** A hint that adapter changes do not change this view's own size; kept, as rows never resize it. */
+    /** The real one uses this hint to skip relayouts; this list lays out after every change, so it is only kept. */
     public void setHasFixedSize(boolean hasFixedSize) {
         this.hasFixedSize = hasFixedSize;
     }

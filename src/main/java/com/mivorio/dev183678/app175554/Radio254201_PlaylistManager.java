@@ -191,6 +191,9 @@ public class Radio254201_PlaylistManager extends IntentService {
                             // Each EXPAND replaces the field, so CANCEL and onDestroy reach only
                             // the newest expander.
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            // a CANCEL that came before this expander existed stops it too
+                            if (cancelled)
+                                expander.cancel();
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);

@@ -53,8 +53,9 @@ public class PlaybackTest {
     public void setUp() throws Exception {
         Host.setUp();
         app = RuntimeEnvironment.getApplication();
-        LocalBroadcastManager.getInstance(app).registerReceiver(recorder,
-                new IntentFilter(AudioService.BROADCAST_STATE_CHANGED));
+        IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
     }
 
     @After
@@ -75,7 +76,7 @@ public class PlaybackTest {
             intent.putExtra(extra, (Boolean) value);
         ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity(SCREENS.get(screen), intent).setup();
-        Host.waitUntil("the list", 20000, () -> rows(controller.get()).getChildCount() == 4);
+        Host.waitUntil("the list", 20000, () -> { System.out.println("DBG rows " + rows(controller.get()).getChildCount() + " pl " + org.robolectric.util.ReflectionHelpers.getField(controller.get(), "playlist")); return rows(controller.get()).getChildCount() == 4; });
         return controller;
     }
 

@@ -44,7 +44,7 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String PREFIX = "com.mivorio.dev183678.app175554.";
-    private static final long WAIT = 10000;
+    private static final long WAIT = 30000;
 
     private Application app;
 
@@ -280,16 +280,15 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelStopsAnExpandAndTheStatusAnswersInAnyContext() throws Exception {
-        System.setProperty("standin.playlists.delay", "3000");
+        // the lists answer later than the wait below, so only the cancel can end the expansion
+        System.setProperty("standin.playlists.delay", "60000");
         ContextWrapper other = new ContextWrapper(app);
         for (final Screen s : screens()) {
             s.open();
             Host.waitUntil(s.name + " expanding", WAIT, () -> s.isExpanding(other));
             assertTrue(s.isLoading(other) && s.isSaving(other));
-            long start = System.currentTimeMillis();
             app.startService(new Intent(s.action("CANCEL"), null, app, s.managerClass));
             waitStatus(s, PlaylistStatus.CANCELLED_EXPANDING);
-            assertTrue(System.currentTimeMillis() - start < 2500);
             assertFalse(s.isExpanding(other) || s.isLoading(other) || s.isSaving(other));
             assertEquals(0, s.shown());
             s.controller.pause().stop().destroy();

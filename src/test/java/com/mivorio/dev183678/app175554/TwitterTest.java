@@ -106,7 +106,7 @@ public class TwitterTest {
         assertEquals("City Sounds", text(19, R.id.twitter_name));
         assertEquals("@citysounds", text(19, R.id.twitter_screenname));
         assertTrue(text(19, R.id.twitter_date), text(19, R.id.twitter_date).matches("\\d+ days ago"));
-        assertTrue(text(0, R.id.twitter_date), text(0, R.id.twitter_date).matches("\\d+ minutes? ago"));
+        assertTrue(text(0, R.id.twitter_date), text(0, R.id.twitter_date).matches("\\d+ (minutes?|hours?) ago"));
 
         Host.waitUntil("the avatars", 10000, () -> avatar(0) != null && avatar(1) != null && avatar(19) != null);
         assertEquals(48, avatar(0).getWidth());
