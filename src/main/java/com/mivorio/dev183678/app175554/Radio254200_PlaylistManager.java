@@ -240,6 +240,8 @@ public class Radio254200_PlaylistManager extends IntentService {
                         // cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, initialPlaylist.id);
+                        // done: without an expander the checks below would report ERROR_EXPANDING
+                        return;
                     } else if (initialPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

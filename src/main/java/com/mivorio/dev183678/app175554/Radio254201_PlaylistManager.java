@@ -185,6 +185,8 @@ public class Radio254201_PlaylistManager extends IntentService {
 
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        // done: without an expander the checks below would report ERROR_EXPANDING
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

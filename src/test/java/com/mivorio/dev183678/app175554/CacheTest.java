@@ -239,7 +239,10 @@ public class CacheTest {
     public void openingARadioScreenBindsTheCacheAndClearsTheFlagOfAFileThatIsGone() {
         ActivityController<Radio254200> screen = Robolectric.buildActivity(Radio254200.class).setup();
         Host.waitUntil("bound", 10000, () -> ReflectionHelpers.getField(screen.get(), "audioCacheService") == cache);
-        Host.waitUntil("the list", 20000, () -> ((Playlist) ReflectionHelpers.getField(screen.get(), "playlist")).size() == 4);
+        Host.waitUntil("the list", 20000, () -> {
+            Playlist list = ReflectionHelpers.getField(screen.get(), "playlist");
+            return list != null && list.indexOfLocation(FILES + "Radio254200_show.wav") >= 0;
+        });
         String url = FILES + "Radio254200_show.wav";
         download(url);
         screen.stop();

@@ -34,7 +34,6 @@ public final class Host {
     public static final int TRACK_MILLIS = 180_000;
 
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
-    private static final java.util.Set<Class<?>> bound = new java.util.HashSet<>();
     /** Intents the app only binds with: Robolectric records a bind as a start, a device does not. */
     private static final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
 
@@ -81,7 +80,6 @@ public final class Host {
     /** Registers the service's binder for the intents (by action; null for none) the app binds it with. */
     private static void bind(Class<? extends Service> serviceClass, String... actions) {
         Application app = RuntimeEnvironment.getApplication();
-        bound.add(serviceClass);
         Service service = service(serviceClass);
         IBinder binder = service.onBind(new Intent(app, serviceClass));
         for (String action : actions) {
@@ -111,13 +109,6 @@ public final class Host {
             try {
                 Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(
                         intent.getComponent().getClassName());
-                // Robolectric records bindService intents among the started ones; a device
-                // starts nothing for a bind, so the screens' bind intents (no action, or START)
-                // are not handed on.
-                if (bound.contains(serviceClass) && (intent.getAction() == null
-                        || intent.getAction().endsWith(".action.START"))) {
-                    continue;
-                }
                 controller(serviceClass).withIntent(intent).startCommand(0, round + 1);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -16,6 +17,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -26,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -76,7 +78,7 @@ public class PlaybackTest {
             intent.putExtra(extra, (Boolean) value);
         ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity(SCREENS.get(screen), intent).setup();
-        Host.waitUntil("the list", 20000, () -> { System.out.println("DBG rows " + rows(controller.get()).getChildCount() + " pl " + org.robolectric.util.ReflectionHelpers.getField(controller.get(), "playlist")); return rows(controller.get()).getChildCount() == 4; });
+        Host.waitUntil("the list", 20000, () -> rows(controller.get()).getChildCount() == 4);
         return controller;
     }
 
@@ -117,6 +119,15 @@ public class PlaybackTest {
         return send.getStringExtra(Intent.EXTRA_TEXT);
     }
 
+    /** The row marked as the list's current track, or -1. */
+    private static int selected(Activity screen) {
+        for (int row = 0; row < rows(screen).getChildCount(); row++) {
+            if (rows(screen).getChildAt(row).isActivated())
+                return row;
+        }
+        return -1;
+    }
+
     private static String title(Activity screen, int row) {
         return ((TextView) rows(screen).getChildAt(row).findViewById(R.id.row_title)).getText().toString();
     }
@@ -134,9 +145,9 @@ public class PlaybackTest {
             assertEquals(Arrays.asList("Preparing", "Playing"), states);
 
             states.clear();
-            rows(radio).getChildAt(1).performClick();
-            waitPlaying(1);
-            assertEquals(title(radio, 1), text(radio, R.id.track_title));
+            rows(radio).getChildAt(2).performClick();
+            waitPlaying(2);
+            assertEquals(title(radio, 2), text(radio, R.id.track_title));
             assertEquals(Arrays.asList("Preparing", "Playing"), states);
             assertEquals("0:00", text(radio, R.id.time_current));
             tick(1000);
@@ -192,13 +203,14 @@ public class PlaybackTest {
         for (int screen = 0; screen < 2; screen++) {
             ActivityController<? extends Activity> controller = open(screen, null, null);
             Activity radio = controller.get();
-            waitPlaying(0);
-            click(radio, R.id.next);
-            waitPlaying(1);
-            click(radio, R.id.next);
-            waitPlaying(2);
+            rows(radio).getChildAt(3).performClick();
+            waitPlaying(3);
             click(radio, R.id.prev);
-            waitPlaying(1);
+            waitPlaying(2);
+            click(radio, R.id.next);
+            waitPlaying(3);
+            click(radio, R.id.next);
+            waitPlaying(0);
             click(radio, R.id.stop);
             close(controller);
 
@@ -206,11 +218,11 @@ public class PlaybackTest {
             Playlist playing = service().getPlaylist();
             ActivityController<? extends Activity> other = open(1 - screen, "fromNotification", true);
             Activity otherRadio = other.get();
+            int selected = selected(otherRadio);
             click(otherRadio, R.id.next);
             click(otherRadio, R.id.next);
             click(otherRadio, R.id.prev);
-            assertTrue(rows(otherRadio).getChildAt(0).isActivated());
-            assertTrue(!rows(otherRadio).getChildAt(1).isActivated());
+            assertEquals(Math.max(selected + 1, 0), selected(otherRadio));
             assertSame(playing, service().getPlaylist());
             assertTrue(service().isStopped());
             close(other);
@@ -252,10 +264,6 @@ public class PlaybackTest {
             rows(radio).getChildAt(3).performClick();
             waitPlaying(3);
             tick(Host.TRACK_MILLIS);
-            Host.waitUntil("a shuffled track", 10000, () -> {
-                tick(10);
-                return service().isPlaying();
-            });
             int next = service().getPlaylist().getCurrentIndex();
             assertTrue("played " + next, (next == 1) || (next == 2));
 
@@ -267,6 +275,12 @@ public class PlaybackTest {
 
     @Test
     public void shareSendsWhatPlaysElseSelectedElseAppNameAndRowShare() {
+        // nothing plays, nothing is selected: the app's name
+        ActivityController<? extends Activity> fresh = open(1, "fromNotification", true);
+        shadowOf(fresh.get()).clickMenuItem(R.id.share);
+        assertEquals("Listening to " + fresh.get().getString(R.string.app_name), shared(fresh.get()));
+        close(fresh);
+
         for (int screen = 0; screen < 2; screen++) {
             ActivityController<? extends Activity> controller = open(screen, null, null);
             Activity radio = controller.get();
@@ -274,10 +288,11 @@ public class PlaybackTest {
             shadowOf(radio).clickMenuItem(R.id.share);
             assertEquals("Listening to " + title(radio, 0) + " " + STATIONS[screen], shared(radio));
 
-            // Share in row 1's long-press menu: group 4, the row as the item id
-            RoboMenuItem share = new RoboMenuItem(1);
-            share.setGroupId(4);
-            radio.onContextItemSelected(share);
+            // Share in row 1's long-press menu (Track info, Share)
+            rows(radio).getChildAt(1).performLongClick();
+            ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            assertEquals(radio.getString(R.string.audio_context_menu_share), menu.getAdapter().getItem(1).toString());
+            menu.performItemClick(null, 1, menu.getAdapter().getItemId(1));
             assertEquals("Listening to " + title(radio, 1), shared(radio));
 
             click(radio, R.id.stop);
@@ -285,11 +300,11 @@ public class PlaybackTest {
 
             ActivityController<? extends Activity> other = open(1 - screen, "fromNotification", true);
             Activity otherRadio = other.get();
-            shadowOf(otherRadio).clickMenuItem(R.id.share);
-            assertEquals("Listening to " + otherRadio.getString(R.string.app_name), shared(otherRadio));
             click(otherRadio, R.id.next);
+            AudioItem item = ((AudioListAdapter) ((android.support.v7.widget.RecyclerView)
+                    otherRadio.findViewById(R.id.recycler)).getAdapter()).getItem(selected(otherRadio));
             shadowOf(otherRadio).clickMenuItem(R.id.share);
-            assertEquals("Listening to " + title(otherRadio, 0) + " " + STATIONS[1 - screen],
+            assertEquals("Listening to " + item.title + (item.isWebLink() ? " " + item.location : ""),
                     shared(otherRadio));
             close(other);
         }

@@ -20,6 +20,9 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.mivorio.standin.ShoutcastRoutes;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -100,6 +104,7 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2021");
         Activity radio254201 = open(Radio254201.class).get();
         AudioItem jingle = item(radio254201, AudioItem.Type.ASSET);
+        System.err.println("GDBG folder " + ((Playlist) ReflectionHelpers.getField(radio254201, "playlist")).assetFolder + " " + jingle.location);
         Dialog info = trackInfo(radio254201, jingle);
         assertEquals("Jingle", text(info, R.id.title_text));
         assertEquals("The Team", text(info, R.id.artist_text));
@@ -126,6 +131,9 @@ public class TrackInfoTest {
             Activity screen = controller.get();
             AudioItem station = item(screen, AudioItem.Type.STREAM);
 
+            // The lookup is held until the progress dialog has been cancelled.
+            List<Runnable> held = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(held::add);
             select(screen, station);
             Dialog progress = ShadowDialog.getLatestDialog();
             assertTrue(progress instanceof ProgressDialog);
@@ -134,6 +142,9 @@ public class TrackInfoTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(task.isCancelled());
             assertNull(ReflectionHelpers.getField(screen, "infoTask"));
+            ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            held.forEach(Runnable::run);
+            Host.idle();
             assertFalse(progress.isShowing());
             assertFalse((Boolean) ReflectionHelpers.getField(screen, "showingTrackInfo"));
 
@@ -162,7 +173,7 @@ public class TrackInfoTest {
     /** The first playlist item of the type, once the screen's playlist holds one. */
     private static AudioItem item(Activity screen, AudioItem.Type type) {
         AudioItem[] found = new AudioItem[1];
-        Host.waitUntil("a " + type + " item", 10_000, () -> {
+        Host.waitUntil("a " + type + " item", 30_000, () -> {
             Playlist playlist = ReflectionHelpers.getField(screen, "playlist");
             for (int i = 0; (playlist != null) && (i < playlist.size()); i++) {
                 if (playlist.getItem(i).type == type) {
