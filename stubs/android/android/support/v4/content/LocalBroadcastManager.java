@@ -43,7 +43,8 @@ public final class LocalBroadcastManager {
 
     public static LocalBroadcastManager getInstance(Context context) {
         synchronized (LocalBroadcastManager.class) {
-            if (instance == null)
+            // one per application (a host that starts a new application starts afresh)
+            if (instance == null || instance.appContext != context.getApplicationContext())
                 instance = new LocalBroadcastManager(context.getApplicationContext());
             return instance;
         }

@@ -161,7 +161,8 @@ public class CacheTest {
         String url = FILES + "portal/show.wav";
         assertTrue(cache.queueDownload(url));
         Host.waitUntil("refused", 10000, () -> cache.getItem(url).status == CacheItem.CacheItemStatus.ERROR);
-        assertTrue(last("ERROR").getStringExtra(P + "extra.FILE").contains("text/html"));
+        String message = last("ERROR").getStringExtra(P + "extra.FILE");
+        assertTrue(message, message.contains("text/html"));
         assertFalse(cache.isDownloaded(url));
         assertFalse(new File(cache.getPath(url)).exists());
     }
@@ -193,7 +194,7 @@ public class CacheTest {
         download(url);
         Host.waitUntil("saved after the download", 10000, () -> count("SAVED") == 1);
         cache.setStatus(url, CacheItem.CacheItemStatus.STOPPED);
-        app.startService(command("SAVE_CACHE", "FILENAME", "").putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        app.startService(command("SAVE_CACHE", "FILENAME", ""));
         Host.waitUntil("saved", 10000, () -> count("SAVED") == 2);
         assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
 

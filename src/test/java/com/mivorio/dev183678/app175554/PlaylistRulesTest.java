@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,11 +29,6 @@ public class PlaylistRulesTest {
     @Before
     public void setUp() throws Exception {
         Host.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("standin.playlists.status");
     }
 
     private static Playlist list(int size) {
@@ -176,7 +170,7 @@ public class PlaylistRulesTest {
         assertTrue(AudioItem.Type.fromCode("LIST", LIST).isExpandable());
         assertFalse(AudioItem.Type.fromCode("", LIST).isExpandable());
 
-        System.setProperty("standin.playlists.status", "500");
+        files[1] = "http://127.0.0.1:8754/playlists/none.pls";
         Playlist.PlaylistExpander failing = new Playlist.PlaylistExpander("id", "t");
         assertNull(failing.expand(files, titles, titles, types).toPlaylist());
         assertFalse(failing.isRunning() || failing.isCancelled());

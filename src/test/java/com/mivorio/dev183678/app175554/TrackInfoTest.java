@@ -104,7 +104,6 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2021");
         Activity radio254201 = open(Radio254201.class).get();
         AudioItem jingle = item(radio254201, AudioItem.Type.ASSET);
-        System.err.println("GDBG folder " + ((Playlist) ReflectionHelpers.getField(radio254201, "playlist")).assetFolder + " " + jingle.location);
         Dialog info = trackInfo(radio254201, jingle);
         assertEquals("Jingle", text(info, R.id.title_text));
         assertEquals("The Team", text(info, R.id.artist_text));
@@ -154,6 +153,7 @@ public class TrackInfoTest {
             ScrollView scroll = info.findViewById(R.id.scrollview);
             scroll.scrollTo(0, 40);
             int scrollY = scroll.getScrollY();
+            assertTrue(scrollY > 0);
 
             controller.recreate();
             shadowOf(Looper.getMainLooper()).idle();
