@@ -1280,6 +1280,7 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
     }
 
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -2540,6 +2541,12 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
 
+        if (audioCacheServiceReceiver == null) {
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver,
+                    new IntentFilter("com.mivorio.dev183678.app175554.AudioCache.broadcast.ERROR"));
+        }
+
         if (playlistManagerReceiver == null) {
             filter = new IntentFilter("com.mivorio.dev183678.app175554.Radio254200.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction("com.mivorio.dev183678.app175554.Radio254200.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -2597,6 +2604,11 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
         if (setRingtoneReceiver != null) {
             broadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (playlistManagerReceiver != null) {
