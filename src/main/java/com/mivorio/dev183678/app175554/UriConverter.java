@@ -115,8 +115,8 @@ public final class UriConverter
 			char c = value.charAt(i);
 			if (c == '%' && i + 2 < length)
 			{
-				int high = Character.digit(value.charAt(i + 1), 16);
-				int low = Character.digit(value.charAt(i + 2), 16);
+				int high = hexDigit(value.charAt(i + 1));
+				int low = hexDigit(value.charAt(i + 2));
 				if (high >= 0 && low >= 0)
 				{
 					bytes.write(high * 16 + low);
@@ -133,6 +133,12 @@ public final class UriConverter
 		if (!flushBytes(bytes, out, strict))
 			return null;
 		return out.toString();
+	}
+
+	// Only ASCII hex digits count in an escape.
+	private static int hexDigit(char c)
+	{
+		return c < 128 ? Character.digit(c, 16) : -1;
 	}
 
 	private static boolean flushBytes(ByteArrayOutputStream bytes, StringBuilder out, boolean strict)
