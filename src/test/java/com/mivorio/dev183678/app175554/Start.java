@@ -45,6 +45,8 @@ public class Start {
         long end = System.currentTimeMillis() + Long.getLong("settle", 3000);
         while (System.currentTimeMillis() < end) {
             Host.idle();
+            // the screen's clock runs with the real one, so timers (the playing time) tick
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(50);
         }
         View root = screen.getWindow().getDecorView();
@@ -86,6 +88,9 @@ public class Start {
     private static void print(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
+        }
+        if (view instanceof android.webkit.WebView) {
+            System.out.println("  [page] " + ((android.webkit.WebView) view).getUrl());
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("  " + ((TextView) view).getText());
