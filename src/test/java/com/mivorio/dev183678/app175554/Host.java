@@ -36,6 +36,9 @@ public final class Host {
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     /** Intents the app only binds with: Robolectric records a bind as a start, a device does not. */
     private static final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
+    /** Intents handed on so far: a screen that binds with the intent it started records it twice. */
+    private static final Set<Intent> delivered =
+            java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
     private Host() {
     }
@@ -51,6 +54,7 @@ public final class Host {
         System.setProperty("twitter4j.oauth2.tokenURL", base + "oauth2/token");
         services.clear();
         bindOnly.clear();
+        delivered.clear();
         ShadowMediaPlayer.setMediaInfoProvider(
                 dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 10));
         bind(AudioService.class, AudioService.ACTION_START, AudioService.ACTION_PLAY);
@@ -86,7 +90,7 @@ public final class Host {
             Intent intent = new Intent(action, null, app, serviceClass);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                     intent, new ComponentName(app, serviceClass), binder);
-            // a screen binds with the PLAY intent it has just started; that one is a command
+            // a screen binds with the PLAY intent it has just started: that start is handed on once
             if (!AudioService.ACTION_PLAY.equals(action)) {
                 bindOnly.add(new Intent.FilterComparison(intent));
             }
@@ -103,7 +107,7 @@ public final class Host {
             if (intent == null) {
                 return;
             }
-            if (bindOnly.contains(new Intent.FilterComparison(intent))) {
+            if (bindOnly.contains(new Intent.FilterComparison(intent)) || !delivered.add(intent)) {
                 continue;
             }
             try {
