@@ -781,14 +781,6 @@ public class AudioCacheService extends Service implements CacheOperations {
         // the counter.
         if (isPending(fromUri))
             return true;
-        final Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Increase active download count
-        ++activeDownloads;
-        // Uses the same notification id as the progress updates, so progress replaces the content
-        // of the foreground notification.
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (!ignoreCache && cacheMap.isInCache(fromUri)) {
                 String filename = cacheMap.getPath(fromUri);
@@ -804,6 +796,14 @@ public class AudioCacheService extends Service implements CacheOperations {
                     return true;
                 }
             }
+            final Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            // Increase active download count
+            ++activeDownloads;
+            // Uses the same notification id as the progress updates, so progress replaces the content
+            // of the foreground notification.
+            startForeground(R.id.audio_download_notification, notification);
             if (NetworkChecker.isAvailable()) {
                 cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.QUEUED);
                 File dir = new File(cacheMap.getDirectory());

@@ -17,6 +17,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -66,6 +67,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private static final int NOTIFICATION_ID = 1;
     private static final String CHANNEL_ID = "audio_playback";
+    /** The cache file that both radio screens make current in AudioCacheService. */
+    private static final String CACHE_FILENAME = "audio_cache.dat";
 
     /** The running service, for the playlist managers' calls. */
     private static volatile AudioService instance;
@@ -82,6 +85,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private Playlist playlist;
     private AudioItem currentItem;
+    /** The downloaded file that plays for the current web track, or null while it streams. */
+    private String cachedFile;
     private String nowPlayingText = "";
     private MediaPlayer player;
     private PlaybackState state = PlaybackState.Stopped;
@@ -232,6 +237,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         releaseMediaPlayer();
         currentItem = item;
+        cachedFile = null;
         player = new MediaPlayer();
         player.setAudioAttributes(new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -258,7 +264,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     fd.close();
                 }
             } else {
-                player.setDataSource(item.location);
+                AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
+                if ((cache != null) && cache.isDownloaded(item.location) && new File(cache.getPath(item.location)).exists())
+                    cachedFile = cache.getPath(item.location);
+                player.setDataSource((cachedFile != null) ? cachedFile : item.location);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -513,7 +522,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The loaded track comes from the web rather than from a file of the device. */
     public boolean isStreaming() {
-        return hasTrack() && (currentItem != null) && currentItem.isWebLink();
+        return hasTrack() && (currentItem != null) && currentItem.isWebLink() && (cachedFile == null);
     }
 
     /** The position in milliseconds while playing or paused, else -1. */
@@ -521,6 +530,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if ((player != null) && ((state == PlaybackState.Playing) || (state == PlaybackState.Paused)))
             return player.getCurrentPosition();
         return NO_POSITION;
+    }
+
+    /** The length of the loaded track in milliseconds while playing or paused, else 0 (also for a stream without one). */
+    public int getDuration() {
+        if ((player != null) && ((state == PlaybackState.Playing) || (state == PlaybackState.Paused)))
+            return Math.max(player.getDuration(), 0);
+        return 0;
     }
 
     public void setAutoResume(boolean autoResume) {

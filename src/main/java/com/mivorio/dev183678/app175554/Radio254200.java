@@ -1185,6 +1185,7 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra(
                             "com.mivorio.dev183678.app175554.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(seekPosition);
                     String time = Utility.formatTime(seekPosition);
                     setCurrentTimeText(time);
@@ -1242,9 +1243,7 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
             audioCacheService.setCurrent(CACHE_FILENAME);
             audioCacheService.preload(CACHE_RES_PREFIX + "_cache.dat");
 
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.radio = Radio254200.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -1255,6 +1254,13 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
     };
 
     private CacheSyncTask cacheSyncTask;
+
+    /** Reconciles the list's cache records, once the cache service is bound and again when the list arrives. */
+    private void startCacheSync() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.radio = Radio254200.this;
+        cacheSyncTask.execute();
+    }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
@@ -1315,6 +1321,8 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.playerType = PLAYER_TYPE_STREAM;
                     }
+                    if (audioCacheBound)
+                        startCacheSync();
 
                     updatePlaybackUi();
                     if (audioService != null) {
@@ -1359,6 +1367,8 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.playerType = PLAYER_TYPE_STREAM;
                     }
+                    if (audioCacheBound)
+                        startCacheSync();
                 }
 
                 // Stopped even when no list came back, so the spinner started by expandPlaylist
@@ -2658,6 +2668,7 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
 
                     if (audioService != null) {
                         if (seekBar != null) {
+                            seekBar.setMax(audioService.getDuration());
                             int time = audioService.getCurrentPosition();
                             if (time != NO_POSITION) {
                                 seekBar.setProgress(time);

@@ -60,6 +60,13 @@ public class Radio254201 extends MivorioActivity
   private PlaylistManagerReceiver playlistReceiver;
   private LocalBroadcastManager localBroadcastManager;
   private CacheSyncTask cacheSyncTask;
+
+  /** Reconciles the list's cache records, once the cache service is bound and again when the list arrives. */
+  private void startCacheSync() {
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.radio = Radio254201.this;
+    cacheSyncTask.execute();
+  }
   private View trackInfoView;
   private CacheOperations playlistTask;
   private SeekBar seekBar;
@@ -1790,9 +1797,7 @@ public class Radio254201 extends MivorioActivity
       audioCacheService.setCurrent("audio_cache.dat");
       audioCacheService.preload("Radio254201_cache.dat");
 
-      cacheSyncTask = new CacheSyncTask();
-      cacheSyncTask.radio = Radio254201.this;
-      cacheSyncTask.execute();
+      startCacheSync();
     }
 
     public void onServiceDisconnected(ComponentName className)
@@ -1826,6 +1831,7 @@ public class Radio254201 extends MivorioActivity
       if (audioService != null) {
         int progress;
         if (seekBar != null) {
+          seekBar.setMax(audioService.getDuration());
           progress = audioService.getCurrentPosition();
           if (progress != -1) {
             seekBar.setProgress(progress);
@@ -2238,6 +2244,8 @@ public class Radio254201 extends MivorioActivity
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
           }
+          if (cacheBound)
+            startCacheSync();
           updateProgress();
           if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
             startBlinking();
@@ -2268,6 +2276,8 @@ public class Radio254201 extends MivorioActivity
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
           }
+          if (cacheBound)
+            startCacheSync();
         }
         // Stopped even when the manager returned no playlist, so the spinner cannot keep spinning.
         stopRefreshSpinner();
@@ -2350,6 +2360,7 @@ public class Radio254201 extends MivorioActivity
       } else if ("com.mivorio.dev183678.app175554.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
           int seekPosition = intent.getIntExtra("com.mivorio.dev183678.app175554.extra.SEEK_POSITION", 0);
+          seekBar.setMax(audioService.getDuration());
           seekBar.setProgress(seekPosition);
           String timeText = formatTime(seekPosition);
           setTimeText(timeText);

@@ -14,6 +14,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -32,7 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -236,15 +239,69 @@ public class CacheTest {
         assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, cache.getItem(slow).status);
     }
 
-    @Test
-    public void openingARadioScreenBindsTheCacheAndClearsTheFlagOfAFileThatIsGone() {
+    /** Opens Radio254200 and waits until the cache service is bound and the list holds url. */
+    private ActivityController<Radio254200> openRadio(String url) {
         ActivityController<Radio254200> screen = Robolectric.buildActivity(Radio254200.class).setup();
         Host.waitUntil("bound", 10000, () -> ReflectionHelpers.getField(screen.get(), "audioCacheService") == cache);
         Host.waitUntil("the list", 20000, () -> {
             Playlist list = ReflectionHelpers.getField(screen.get(), "playlist");
-            return list != null && list.indexOfLocation(FILES + "Radio254200_show.wav") >= 0;
+            return list != null && list.indexOfLocation(url) >= 0;
         });
+        return screen;
+    }
+
+    /** The screen's download with autoplay: context-menu group 11 on the row of url. */
+    private static void menuDownload(Radio254200 radio, String url) {
+        Playlist list = ReflectionHelpers.getField(radio, "playlist");
+        RoboMenuItem item = new RoboMenuItem(list.indexOfLocation(url));
+        item.setGroupId(11);
+        radio.onContextItemSelected(item);
+        Host.idle();
+    }
+
+    @Test
+    public void aTrackDownloadedFromTheMenuPlaysFromItsFile() {
         String url = FILES + "Radio254200_show.wav";
+        ActivityController<Radio254200> screen = openRadio(url);
+        AudioService player = Host.service(AudioService.class);
+        menuDownload(screen.get(), url);
+        Host.waitUntil("playing the download", 10000, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            return cache.isDownloaded(url) && player.isPlaying() && url.equals(player.getCurrentItem().location);
+        });
+        assertFalse(player.isStreaming());
+        assertEquals(DataSource.toDataSource(cache.getPath(url)),
+                shadowOf((MediaPlayer) ReflectionHelpers.getField(player, "player")).getDataSource());
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void aMenuDownloadOfACachedTrackLeavesNoDownloadRunning() {
+        String url = FILES + "Radio254200_show.wav";
+        ActivityController<Radio254200> screen = openRadio(url);
+        download(url);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        menuDownload(screen.get(), url);
+        assertEquals(url, last("ALREADY_IN_CACHE").getStringExtra(P + "extra.FROM_URI"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void aFreshOpenClearsTheFlagOfAFileThatIsGone() {
+        String url = FILES + "Radio254200_show.wav";
+        AudioCacheMap map = new AudioCacheMap(null);
+        map.recordDownload(url, "gone.wav");
+        AudioCacheService.putCacheMap("audio_cache.dat", map);
+        ActivityController<Radio254200> screen = openRadio(url);
+        Host.waitUntil("flag cleared", 10000, () -> !map.isDownloaded(url));
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void openingARadioScreenBindsTheCacheAndClearsTheFlagOfAFileThatIsGone() {
+        String url = FILES + "Radio254200_show.wav";
+        ActivityController<Radio254200> screen = openRadio(url);
         download(url);
         screen.stop();
         assertFalse((Boolean) ReflectionHelpers.getField(screen.get(), "audioCacheBound"));

@@ -18,6 +18,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -155,6 +156,26 @@ public class PlaybackTest {
             tick(1000);
             assertEquals("0:02", text(radio, R.id.time_current));
 
+            click(radio, R.id.stop);
+            close(controller);
+        }
+    }
+
+    @Test
+    public void seekBarShowsTheShareOfTheTrackThatTheTimeShows() {
+        for (int screen = 0; screen < 2; screen++) {
+            ActivityController<? extends Activity> controller = open(screen, null, null);
+            Activity radio = controller.get();
+            waitPlaying(0);
+            click(radio, R.id.stop);
+            rows(radio).getChildAt(1).performClick();
+            waitPlaying(1);
+            tick(1000);
+            tick(1000);
+            SeekBar bar = radio.findViewById(R.id.seekbar);
+            assertEquals("0:02", text(radio, R.id.time_current));
+            assertEquals(Host.TRACK_MILLIS, bar.getMax());
+            assertEquals(2, bar.getProgress() / 1000);
             click(radio, R.id.stop);
             close(controller);
         }
