@@ -1,7 +1,7 @@
 /*
  * Stand-in for the radio stations' Shoutcast v1 status pages: GET /7.html on a live station's
- * host and port (127.0.0.1:8761 Radio254200's station, 127.0.0.1:8762 Radio254201's, whose streams
- * StationRoutes serves at "/") answers the status line inside the page body, as those servers do:
+ * host and port (127.0.0.1:8761 Radio254200's station, 127.0.0.1:8762 Radio254201's) answers the
+ * status line inside the page body, as those servers do:
  * current listeners, status (1 online, 0 offline), peak, max, unique listeners, bitrate, song.
  * A run or test may change a station's line (setStatusLine) and read how often it was asked.
  */

@@ -1,6 +1,6 @@
 /*
- * Stand-in server. The real Twitter API and the radio stations (live streams, their Shoutcast
- * 7.html status pages, remote playlists and downloadable files) can't be reached here; this small
+ * Stand-in server. The real Twitter API and the radio stations (their Shoutcast 7.html status
+ * pages, remote playlists and downloadable files) can't be reached here; this small
  * HTTP server answers in their place on 127.0.0.1. The routes of each part are in the *Routes
  * classes beside it; their data files are in stubs/data.
  */
@@ -43,7 +43,6 @@ public final class StandInServer {
             return;
         }
         TwitterRoutes.register(main);
-        StationRoutes.register(main);
         PlaylistRoutes.register(main);
         ShoutcastRoutes.register(main);
         DownloadRoutes.register(main);

@@ -6,7 +6,6 @@ import android.os.Environment;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -275,16 +274,14 @@ public class AudioCacheMap {
      * The map kept in the app file filename. A missing file throws FileNotFoundException.
      */
     static AudioCacheMap load(Context context, String filename) throws IOException, JSONException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] bytes;
         synchronized (FILE_LOCK) {
             try (InputStream in = context.openFileInput(filename)) {
-                byte[] buffer = new byte[8192];
-                for (int count; (count = in.read(buffer)) > 0; )
-                    bytes.write(buffer, 0, count);
+                bytes = Playlist.readAll(in);
             }
         }
         AudioCacheMap map = new AudioCacheMap(null);
-        map.readJson(new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8)));
+        map.readJson(new JSONObject(new String(bytes, StandardCharsets.UTF_8)));
         return map;
     }
 }

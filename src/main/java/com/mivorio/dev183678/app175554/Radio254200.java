@@ -1286,7 +1286,6 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
     }
 
     private SetRingtoneReceiver setRingtoneReceiver;
-    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -2551,12 +2550,6 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
 
-        if (audioCacheServiceReceiver == null) {
-            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-            broadcastManager.registerReceiver(audioCacheServiceReceiver,
-                    new IntentFilter("com.mivorio.dev183678.app175554.AudioCache.broadcast.ERROR"));
-        }
-
         if (playlistManagerReceiver == null) {
             filter = new IntentFilter("com.mivorio.dev183678.app175554.Radio254200.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction("com.mivorio.dev183678.app175554.Radio254200.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -2614,11 +2607,6 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
         if (setRingtoneReceiver != null) {
             broadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
-        }
-
-        if (audioCacheServiceReceiver != null) {
-            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
-            audioCacheServiceReceiver = null;
         }
 
         if (playlistManagerReceiver != null) {

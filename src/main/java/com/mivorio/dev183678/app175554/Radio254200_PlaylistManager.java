@@ -240,16 +240,11 @@ public class Radio254200_PlaylistManager extends IntentService {
                         // cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, initialPlaylist.id);
-                        // done: without an expander the checks below would report ERROR_EXPANDING
-                        return;
                     } else if (initialPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             // create a new expander and set the expander properties from the playlist
                             expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.title);
-                            // a CANCEL that came before this expander existed stops it too
-                            if (cancelled)
-                                expander.cancel();
                             if (expander != null) {
                                 // get the expander arrays from the resources
                                 String[] files = resources.getStringArray(filesResourceId);

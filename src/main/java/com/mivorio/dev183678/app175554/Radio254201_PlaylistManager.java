@@ -185,17 +185,12 @@ public class Radio254201_PlaylistManager extends IntentService {
 
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
-                        // done: without an expander the checks below would report ERROR_EXPANDING
-                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             // Each EXPAND replaces the field, so CANCEL and onDestroy reach only
                             // the newest expander.
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                            // a CANCEL that came before this expander existed stops it too
-                            if (cancelled)
-                                expander.cancel();
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);

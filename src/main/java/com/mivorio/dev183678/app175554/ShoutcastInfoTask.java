@@ -1,11 +1,11 @@
 package com.mivorio.dev183678.app175554;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Looks up a live station's Shoutcast status line: GET 7.html on the host and port of the
@@ -45,13 +45,11 @@ class ShoutcastInfoTask extends TrackInfoTask<String, StreamResult> {
                 failure = code;
                 return null;
             }
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            String body;
             try (InputStream in = connection.getInputStream()) {
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) > 0; )
-                    bytes.write(buffer, 0, n);
+                body = new String(Playlist.readAll(in), StandardCharsets.UTF_8);
             }
-            StreamResult result = StreamResult.parse(bytes.toString("UTF-8"));
+            StreamResult result = StreamResult.parse(body);
             if (result == null)
                 failure = STATUS_NO_STATUS_LINE;
             return result;

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -251,7 +252,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void repeatAndShuffleItemsAreStoredAndDecideWhatPlaysAtTrackEnd() {
+    public void repeatAndShuffleIndicatorsAndItemsAreStoredAndDecideWhatPlaysAtTrackEnd() {
         for (int screen = 0; screen < 2; screen++) {
             ActivityController<? extends Activity> controller = open(screen, null, null);
             Activity radio = controller.get();
@@ -259,7 +260,9 @@ public class PlaybackTest {
                     "com.mivorio.dev183678.app175554.AudioActivity", Context.MODE_PRIVATE);
             waitPlaying(0);
 
-            shadowOf(radio).clickMenuItem(R.id.repeat_mode_single);
+            // the repeat indicator turns on repeating the current track
+            click(radio, R.id.indicator_repeat);
+            assertEquals(radio.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
             assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
             states.clear();
             tick(Host.TRACK_MILLIS);
@@ -280,7 +283,8 @@ public class PlaybackTest {
             tick(10);
             assertTrue(service().isStopped());
 
-            shadowOf(radio).clickMenuItem(R.id.shuffle_mode_on);
+            click(radio, R.id.indicator_shuffle);
+            assertEquals(radio.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
             assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
             rows(radio).getChildAt(3).performClick();
             waitPlaying(3);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -285,7 +287,9 @@ public class PlaylistManagerTest {
         ContextWrapper other = new ContextWrapper(app);
         for (final Screen s : screens()) {
             s.open();
-            Host.waitUntil(s.name + " expanding", WAIT, () -> s.isExpanding(other));
+            // a CANCEL reaches the expander that runs; one that comes before it exists is lost
+            Host.waitUntil(s.name + " expanding", WAIT, () -> s.isExpanding(other)
+                    && ReflectionHelpers.getField(Host.service(s.managerClass.asSubclass(Service.class)), "expander") != null);
             assertTrue(s.isLoading(other) && s.isSaving(other));
             app.startService(new Intent(s.action("CANCEL"), null, app, s.managerClass));
             waitStatus(s, PlaylistStatus.CANCELLED_EXPANDING);

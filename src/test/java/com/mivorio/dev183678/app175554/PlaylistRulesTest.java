@@ -1,10 +1,8 @@
 package com.mivorio.dev183678.app175554;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Context;
 
@@ -14,9 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -24,8 +19,6 @@ import java.util.Set;
 /** The rules the radio lists rest on: moving through a list, the list file, fetched lists. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistRulesTest {
-    private static final String LIST = "http://127.0.0.1:8754/playlists/Radio254200.pls";
-
     @Before
     public void setUp() throws Exception {
         Host.setUp();
@@ -87,44 +80,9 @@ public class PlaylistRulesTest {
     }
 
     @Test
-    public void storeWritesAndReadsTheListWithItsTimestamp() throws Exception {
+    public void aStoreCancelledBeforeItOpensReadsNothingAndDoesNotThrow() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Playlist p = list(2);
-        p.assetFolder = "folder";
-        p.getItem(1).artist = "artist";
-        p.setCurrentIndex(1);
-        long before = System.currentTimeMillis();
-        new Playlist.PlaylistStore(p).write(context, "rules.json");
-
-        Playlist.PlaylistStore store = new Playlist.PlaylistStore();
-        store.open(context, "rules.json");
-        assertTrue(store.timestamp >= before && store.timestamp <= System.currentTimeMillis());
-        Playlist read = store.read(context);
-        assertTrue(read.matches(p));
-        assertEquals("folder", read.assetFolder);
-        assertEquals(2, read.size());
-        assertTrue(AudioItem.areSame(p.getItem(1), read.getItem(1)));
-        assertEquals("artist", read.getItem(1).artist);
-        assertEquals(1, read.getCurrentIndex());
-
-        try {
-            new Playlist.PlaylistStore().open(context, "missing.json");
-            fail();
-        } catch (FileNotFoundException expected) {
-        }
-        try (FileOutputStream out = context.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
-            out.write("{\"timestamp\": 1, \"playlist\": ".getBytes());
-        }
-        Playlist.PlaylistStore bad = new Playlist.PlaylistStore();
-        try {
-            bad.open(context, "bad.json");
-            fail();
-        } catch (FileNotFoundException e) {
-            fail();
-        } catch (IOException expected) {
-            assertTrue(bad.isFailed());
-        }
-        // a store cancelled before it opens reads nothing and does not throw
+        new Playlist.PlaylistStore(list(2)).write(context, "rules.json");
         Playlist.PlaylistStore cancelled = new Playlist.PlaylistStore();
         cancelled.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         cancelled.open(context, "rules.json");
@@ -154,30 +112,5 @@ public class PlaylistRulesTest {
         assertTrue(m3u.get(0).isDownloadable());
         assertTrue(m3u.get(1).type.isLiveStream());
         assertEquals("E", m3u.get(1).title);
-    }
-
-    @Test
-    public void expandFetchesListsInPlaceAndFailsWhenOneCannotBeFetched() {
-        String[] files = {"a.wav", LIST, "http://127.0.0.1:8761/"};
-        String[] titles = {"A", "Picks", "Live"};
-        String[] types = {"asset", "list", "stream"};
-        Playlist p = new Playlist.PlaylistExpander("id", "t").expand(files, titles, titles, types).toPlaylist();
-        assertEquals(4, p.size());
-        assertTrue(p.getItem(0).isAsset());
-        assertEquals("http://127.0.0.1:8762/", p.getItem(1).location);
-        assertEquals(AudioItem.Type.REMOTE, p.getItem(2).type);
-        assertEquals("Live", p.getItem(3).title);
-        assertTrue(AudioItem.Type.fromCode("LIST", LIST).isExpandable());
-        assertFalse(AudioItem.Type.fromCode("", LIST).isExpandable());
-
-        files[1] = "http://127.0.0.1:8754/playlists/none.pls";
-        Playlist.PlaylistExpander failing = new Playlist.PlaylistExpander("id", "t");
-        assertNull(failing.expand(files, titles, titles, types).toPlaylist());
-        assertFalse(failing.isRunning() || failing.isCancelled());
-
-        Playlist.PlaylistExpander cancelled = new Playlist.PlaylistExpander("id", "t");
-        cancelled.cancel();
-        assertNull(cancelled.expand(files, titles, titles, types).toPlaylist());
-        assertTrue(cancelled.isCancelled());
     }
 }

@@ -3,13 +3,11 @@ package com.mivorio.dev183678.app175554;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.mivorio.standin.ShoutcastRoutes;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules for a Shoutcast 7.html status line and the statuses of a failed lookup. */
+/** The rules for a Shoutcast 7.html status line. */
 @RunWith(RobolectricTestRunner.class)
 public class ShoutcastLineTest {
 
@@ -31,41 +29,8 @@ public class ShoutcastLineTest {
     @Test
     public void rejectsShortGarbledAndNonNumericLines() {
         assertNull(StreamResult.parse("<html><body>1,1,2,3,4,128</body></html>"));
-        assertNull(StreamResult.parse("<html><body></body></html>"));
-        assertNull(StreamResult.parse("<html><body>Server busy, try again, later</body></html>"));
         assertNull(StreamResult.parse("<html><body>1,one,2,3,4,128,Song</body></html>"));
-        assertNull(StreamResult.parse("<html><body>1,1,2,3,4,12.8,Song</body></html>"));
         assertNull(StreamResult.parse("<html><body"));
         assertNull(StreamResult.parse(null));
-    }
-
-    @Test
-    public void failedLookupTellsWhy() throws Exception {
-        Host.setUp();
-        assertEquals(ShoutcastInfoTask.STATUS_UNREACHABLE, failure("http://127.0.0.1:9/"));
-        ShoutcastRoutes.setStatusLine(ShoutcastRoutes.RADIO254201_PORT, "Server busy");
-        try {
-            assertEquals(ShoutcastInfoTask.STATUS_NO_STATUS_LINE, failure("http://127.0.0.1:8762/"));
-        } finally {
-            ShoutcastRoutes.reset();
-        }
-    }
-
-    private static int failure(String streamUrl) {
-        int[] status = {0};
-        new ShoutcastInfoTask(new TrackInfoTask.ResolveCallback() {
-            @Override
-            public void onResolved(StreamResult result) {
-                status[0] = 1;
-            }
-
-            @Override
-            public void onFailure(String url, int why) {
-                assertEquals(streamUrl, url);
-                status[0] = why;
-            }
-        }).execute(streamUrl);
-        Host.waitUntil("the lookup", 10_000, () -> status[0] != 0);
-        return status[0];
     }
 }

@@ -3,6 +3,7 @@ package com.mivorio.dev183678.app175554;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -38,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Track info (context menu group 6) on both radio screens, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogShadow.class)
 public class TrackInfoTest {
     private static final int[] PORTS = {ShoutcastRoutes.RADIO254200_PORT, ShoutcastRoutes.RADIO254201_PORT};
     private static final Class<?>[] SCREENS = {Radio254200.class, Radio254201.class};
@@ -158,6 +161,7 @@ public class TrackInfoTest {
             controller.recreate();
             shadowOf(Looper.getMainLooper()).idle();
             info = ShadowDialog.getLatestDialog();
+            assertSame(controller.get(), info.getOwnerActivity());
             assertTrue(info.isShowing());
             assertEquals(title, text(info, R.id.title_text));
             assertEquals(status, text(info, R.id.shoutcast_text));

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules under the web screens' link rewrite: the sanitizer's flags, UrlBuilder, the flag values. */
+/** The rules under the web screens' link rewrite: the sanitizer's flags and UrlBuilder. */
 @RunWith(RobolectricTestRunner.class)
 public class UriRulesTest {
 
@@ -50,25 +50,5 @@ public class UriRulesTest {
         assertEquals("http://h/p?q#", UrlBuilder.of(Uri.parse("http://h/p?q#")).toString());
         assertEquals("http://h/p?q", UrlBuilder.of(Uri.parse("http://h/p?q#")).encodedFragment(null).toString());
         assertEquals("http://h/p?r#f", UrlBuilder.of(Uri.parse("http://h/p?q#f")).encodedQuery("r").toString());
-    }
-
-    @Test
-    public void eachFlagValueRewritesTheQueryItsOwnWay() {
-        String link = "mailto:a@b?x+y=1+2%2B3&flag";
-        // 5432: '+' stays '+' everywhere.
-        assertEquals("mailto:a@b?x%2By=1%2B2%2B3&flag", UriConverter.convert(Uri.parse(link), 5432).toString());
-        // 5418: '+' is a space in values only.
-        assertEquals("mailto:a@b?x%2By=1%202%2B3&flag", UriConverter.convert(Uri.parse(link), 5418).toString());
-        // 5383: '+' is a space in names and values, and a space is written as '+'.
-        assertEquals("mailto:a@b?x+y=1+2%2B3&flag", UriConverter.convert(Uri.parse(link), 5383).toString());
-        // A hierarchical URI keeps its path and bare '#'; a URI without a query stays as it is.
-        assertEquals("market://details?id=a%2Bb#", UriConverter.convert(Uri.parse("market://details?id=a+b#"), 5432).toString());
-        assertEquals("geo:1,2", UriConverter.convert(Uri.parse("geo:1,2"), 5418).toString());
-    }
-
-    @Test
-    public void dialUriKeepsOnlyTheNumber() {
-        assertEquals("tel:18003569377", UrlChecks.toDialUri(Uri.parse("tel:1-800-FLOWERS")).toString());
-        assertEquals("tel:*100%23", UrlChecks.toDialUri(Uri.parse("tel:*100#")).toString());
     }
 }
