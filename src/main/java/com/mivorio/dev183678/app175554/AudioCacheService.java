@@ -54,6 +54,7 @@ public class AudioCacheService extends Service implements CacheOperations {
     private String loadingFilename;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
     LocalBroadcastManager localBroadcaster;
@@ -120,8 +121,9 @@ public class AudioCacheService extends Service implements CacheOperations {
                 // ignored.
                 if (filename != null && filename.equals(savingFilename)){
                     // lastSaveTime is only set for the save in flight, and that is what clears
-                    // hasUnsavedChanges().
-                    lastSaveTime = System.currentTimeMillis();
+                    // hasUnsavedChanges(). It is the time the save started, so a change made
+                    // while the saver was writing still counts as unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     // A load waiting in nextFilename only starts once the saver reports back,
@@ -796,15 +798,15 @@ public class AudioCacheService extends Service implements CacheOperations {
                     return true;
                 }
             }
-            final Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            // Increase active download count
-            ++activeDownloads;
-            // Uses the same notification id as the progress updates, so progress replaces the content
-            // of the foreground notification.
-            startForeground(R.id.audio_download_notification, notification);
             if (NetworkChecker.isAvailable()) {
+                final Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // Increase active download count
+                ++activeDownloads;
+                // Uses the same notification id as the progress updates, so progress replaces the
+                // content of the foreground notification.
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.QUEUED);
                 File dir = new File(cacheMap.getDirectory());
                 dir.mkdirs();
@@ -1009,8 +1011,9 @@ public class AudioCacheService extends Service implements CacheOperations {
     }
 
     /**
-     * Worked example: a change at 1000 ms with the last save at 900 ms means unsaved. A SAVED
-     * broadcast at 1200 ms makes this false until the next status change or load.
+     * Worked example: a change at 1000 ms with the last save at 900 ms means unsaved. A save
+     * started at 1100 ms makes this false once its SAVED broadcast arrives, until the next status
+     * change or load.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;
@@ -1028,6 +1031,7 @@ public class AudioCacheService extends Service implements CacheOperations {
             putCacheMap(filename, map);
             intent.putExtra("com.mivorio.dev183678.app175554.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             // On Android O and later, a service started from the background must be started with
             // startForegroundService.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {

@@ -706,7 +706,7 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
         expander.assetPath = PLAYLIST_RES_PREFIX;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = getRepeatMode();
         expander.ownerClass = getClass().getName();
         // The expander's list reaches the manager through its static current-playlist slot, while
         // the resource arrays travel as intent extras. The slot is filled before startService is
@@ -799,7 +799,10 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The mode that setShuffleMode saved, else the list's or the service's.
+        String savedMode = getSharedPreferences("com.mivorio.dev183678.app175554.AudioActivity", Context.MODE_PRIVATE)
+                .getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
@@ -810,6 +813,13 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
         }
 
         return shuffleMode;
+    }
+
+    /** The mode that setRepeatMode saved, else OFF. */
+    private Playlist.RepeatMode getRepeatMode() {
+        String savedMode = getSharedPreferences("com.mivorio.dev183678.app175554.AudioActivity", Context.MODE_PRIVATE)
+                .getString("REPEAT_MODE", null);
+        return (savedMode != null) ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -1300,7 +1310,7 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
                         ((audioService.getPlaylist() == null) ||
                                 audioService.getPlaylist().matches(playlist)));
 
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist serviceList = Radio254200_PlaylistManager.getCurrentPlaylist();
@@ -1349,7 +1359,7 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
                         ((audioService.getPlaylist() == null) ||
                                 audioService.getPlaylist().matches(playlist)));
 
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist serviceList = Radio254200_PlaylistManager.getCurrentPlaylist();
@@ -1521,7 +1531,7 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
                         RADIO254200_TRACK_TYPES);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
-                loaded.repeatMode = Playlist.RepeatMode.OFF;
+                loaded.repeatMode = getRepeatMode();
                 loaded.ownerClass = getClass().getName();
                 playlist = loaded.build();
                 refreshAdapter();
@@ -1706,7 +1716,7 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
                         getString(com.mivorio.dev183678.app175554.R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = getRepeatMode();
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2589,12 +2599,11 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (audioCacheBound) {
-            unbindService(cacheConnection);
-            audioCacheBound = false;
-        }
+        // Unbound even before the connection arrives: onStart binds the cache service every time.
+        unbindService(cacheConnection);
+        audioCacheBound = false;
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(playbackConnection);
             audioServiceBound = false;
             audioServiceBinding = false;

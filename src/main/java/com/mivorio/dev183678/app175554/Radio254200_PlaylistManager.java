@@ -197,8 +197,8 @@ public class Radio254200_PlaylistManager extends IntentService {
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // This carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when open failed or was cancelled
-                        // without throwing.
+                        // ERROR_LOADING, or still LOADING when open was cancelled without
+                        // throwing.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcast);
@@ -354,10 +354,12 @@ public class Radio254200_PlaylistManager extends IntentService {
 
                 // is the playlist file current?
                 boolean current = true;
-                // When open fails or is cancelled without throwing, the status stays LOADING and
-                // null is returned.
+                // When open fails or is cancelled without throwing, null is returned. A failed
+                // open sets ERROR_LOADING; a cancelled one leaves LOADING.
                 if (loader.isCancelled() || loader.isFailed()) {
                     // nothing to load
+                    if (loader.isFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // For example, with maxAge 86400000 a file stamped 90000000 ms before open
                     // began is STALE and is not read. thisTime is taken before open, so time spent

@@ -259,12 +259,11 @@ public class Radio254201 extends MivorioActivity
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (cacheBound) {
-      unbindService(cacheConnection);
-      cacheBound = false;
-    }
-    // Both flags are reset so onStart binds again.
-    if (serviceBound) {
+    // Unbound even before the connection arrives: onStart binds the cache service every time.
+    unbindService(cacheConnection);
+    cacheBound = false;
+    // Both flags are reset so onStart binds again, also when the bind has not connected yet.
+    if (serviceBound || bindRequested) {
       unbindService(audioConnection);
       serviceBound = false;
       bindRequested = false;
@@ -527,7 +526,7 @@ public class Radio254201 extends MivorioActivity
     playlistBuilder.assetPath = "Radio254201/radio_playlist_928533_820259_254201";
     playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     playlistBuilder.shuffleMode = getPlaylistMode();
-    playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
+    playlistBuilder.repeatMode = getRepeatMode();
     playlistBuilder.ownerClass = getClass().getName();
     // Must be set before startService, because the manager picks up the playlist from this static
     // slot.
@@ -891,8 +890,10 @@ public class Radio254201 extends MivorioActivity
     setTimeText("0:00");
   }
 
-  private static Playlist.RepeatMode getRepeatMode() {
-    return Playlist.RepeatMode.OFF;
+  /** The mode that setRepeatMode saved, else OFF. */
+  private Playlist.RepeatMode getRepeatMode() {
+    String savedMode = getSharedPreferences("com.mivorio.dev183678.app175554.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", null);
+    return (savedMode != null) ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
   }
 
   /**
@@ -1046,7 +1047,9 @@ public class Radio254201 extends MivorioActivity
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+    // The mode that setPlaylistMode saved, else the list's or the service's.
+    String savedMode = getSharedPreferences("com.mivorio.dev183678.app175554.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode playlistMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (playlistMode == null) {
       if (playlist != null) {
         playlistMode = playlist.shuffleMode;
@@ -1709,7 +1712,7 @@ public class Radio254201 extends MivorioActivity
         }
       }
       else if (viewId == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = getRepeatMode();
         switch (repeatMode) {
           case OFF:
             repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2049,7 +2052,7 @@ public class Radio254201 extends MivorioActivity
         Playlist.PlaylistExpander resourceBuilder = playlistBuilder.loadResources(this, R.array.Radio254201_track_files, R.array.Radio254201_track_titles, R.array.Radio254201_track_descriptions, R.array.Radio254201_track_types);
         resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getPlaylistMode();
-        resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+        resourceBuilder.repeatMode = getRepeatMode();
         resourceBuilder.ownerClass = getClass().getName();
         playlist = resourceBuilder.build();
         refreshPlaylistView();

@@ -297,9 +297,11 @@ public class Radio254201_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             playlistStore.open(this, filename);
 
-            // On cancel or store error this returns null before setStatus runs, so the status
-            // stays LOADING as set by the caller.
+            // On cancel or store error this returns null. A store error sets ERROR_LOADING; a
+            // cancel leaves LOADING, and the caller then sets CANCELLED_LOADING.
             if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+                if (playlistStore.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
 

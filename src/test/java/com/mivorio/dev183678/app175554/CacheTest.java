@@ -2,6 +2,7 @@ package com.mivorio.dev183678.app175554;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -276,9 +279,15 @@ public class CacheTest {
     }
 
     @Test
-    public void aMenuDownloadOfACachedTrackLeavesNoDownloadRunning() {
+    public void aMenuDownloadWithNoNetworkOrOfACachedTrackLeavesNoDownloadRunning() {
         String url = FILES + "Radio254200_show.wav";
         ActivityController<Radio254200> screen = openRadio(url);
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        menuDownload(screen.get(), url);
+        assertNull(shadowOf(cache).getLastForegroundNotification());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
         download(url);
         assertTrue(shadowOf(cache).isForegroundStopped());
         menuDownload(screen.get(), url);

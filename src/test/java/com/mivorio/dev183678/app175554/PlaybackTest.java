@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -252,7 +253,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void repeatAndShuffleIndicatorsAndItemsAreStoredAndDecideWhatPlaysAtTrackEnd() {
+    public void repeatAndShuffleIndicatorsCycleAreStoredKeptByARefreshAndDecideWhatPlaysAtTrackEnd() {
         for (int screen = 0; screen < 2; screen++) {
             ActivityController<? extends Activity> controller = open(screen, null, null);
             Activity radio = controller.get();
@@ -260,7 +261,7 @@ public class PlaybackTest {
                     "com.mivorio.dev183678.app175554.AudioActivity", Context.MODE_PRIVATE);
             waitPlaying(0);
 
-            // the repeat indicator turns on repeating the current track
+            // the repeat indicator goes from off to the current track, to all tracks, to off
             click(radio, R.id.indicator_repeat);
             assertEquals(radio.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
             assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
@@ -269,13 +270,15 @@ public class PlaybackTest {
             waitPlaying(0);
             assertEquals(Arrays.asList("Preparing", "Playing"), states);
 
-            shadowOf(radio).clickMenuItem(R.id.repeat_mode_all);
+            click(radio, R.id.indicator_repeat);
+            assertEquals(radio.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
             rows(radio).getChildAt(3).performClick();
             waitPlaying(3);
             tick(Host.TRACK_MILLIS);
             waitPlaying(0);
 
-            shadowOf(radio).clickMenuItem(R.id.repeat_mode_off);
+            click(radio, R.id.indicator_repeat);
+            assertEquals(radio.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
             assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
             rows(radio).getChildAt(3).performClick();
             waitPlaying(3);
@@ -292,7 +295,19 @@ public class PlaybackTest {
             int next = service().getPlaylist().getCurrentIndex();
             assertTrue("played " + next, (next == 1) || (next == 2));
 
-            shadowOf(radio).clickMenuItem(R.id.shuffle_mode_off);
+            // the refreshed list keeps the chosen modes
+            shadowOf(radio).clickMenuItem(R.id.repeat_mode_all);
+            Playlist before = ReflectionHelpers.getField(radio, "playlist");
+            shadowOf(radio).clickMenuItem(R.id.refresh);
+            Host.waitUntil("the refreshed list", 20000, () -> ReflectionHelpers.getField(radio, "playlist") != before);
+            Playlist refreshed = ReflectionHelpers.getField(radio, "playlist");
+            assertEquals(Playlist.RepeatMode.ALL_TRACKS, refreshed.repeatMode);
+            assertEquals(Playlist.ShuffleMode.SHUFFLE, refreshed.shuffleMode);
+
+            click(radio, R.id.indicator_shuffle);
+            assertEquals(radio.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+            assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+            shadowOf(radio).clickMenuItem(R.id.repeat_mode_off);
             click(radio, R.id.stop);
             close(controller);
         }

@@ -3,6 +3,7 @@ package com.mivorio.dev183678.app175554;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import com.android.internal.view.menu.MenuBuilder;
@@ -277,6 +279,31 @@ public class PlaylistManagerTest {
             for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
                 assertFalse(s.action("SAVE").equals(started.getAction()));
             s.controller.destroy();
+        }
+    }
+
+    @Test
+    public void anExpansionThatEndsAfterLeavingReachesTheServiceThatHoldsTheList() throws Exception {
+        AudioService audio = Host.service(AudioService.class);
+        for (final Screen s : screens()) {
+            s.open();
+            Host.waitUntil(s.name + " list shown", WAIT, () -> s.shown() == 4);
+            settle(s);
+            // a row played from this list: the service holds it
+            ((ViewGroup) ((ViewGroup) s.activity.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(0).performClick();
+            Host.idle();
+            assertSame(s.playlist(), audio.getPlaylist());
+
+            System.setProperty("standin.playlists.delay", "300");
+            s.activity.onOptionsItemSelected(s.menu.findItem(R.id.refresh));
+            Host.waitUntil(s.name + " expanding", WAIT, () -> s.isExpanding(app));
+            s.leave();
+            settle(s);
+            System.clearProperty("standin.playlists.delay");
+            Playlist expanded = (s.managerClass == Radio254200_PlaylistManager.class)
+                    ? Radio254200_PlaylistManager.getCurrentPlaylist() : Radio254201_PlaylistManager.getCurrentPlaylist();
+            assertEquals(4, expanded.size());
+            assertSame(expanded, audio.getPlaylist());
         }
     }
 
