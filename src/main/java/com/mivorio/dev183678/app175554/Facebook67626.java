@@ -290,6 +290,7 @@ public class Facebook67626 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		this.webView.saveState(outState);
 	}
 

@@ -212,7 +212,9 @@ public final class TweetAdapter extends RecyclerView.Adapter
 			return;
 		
 		Tweet tweet = tweets.get(position);
-		if (holder == null || tweet == null || !tweet.hasStatus())
+		// A tweet without a status still fills the row, with empty texts, so a reused row keeps
+		// nothing of the tweet it showed before.
+		if (holder == null || tweet == null)
 			return;
 
 		// Fill in the data fields for this row

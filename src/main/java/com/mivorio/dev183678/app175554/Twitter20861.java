@@ -106,6 +106,8 @@ public class Twitter20861 extends MivorioActivity implements TimelineTask.Timeli
 
     private void loadTweets(Paging paging, boolean atBottom) {
         UserTimelineTask task = new UserTimelineTask(extras, this, consumerKey2, consumerSecret2, accessToken2, accessSecret, paging, atBottom);
+        // Kept so that hideRefreshing, which onPause also runs, can cancel it.
+        loadTask = task;
         task.execute(screenName);
     }
 
@@ -512,6 +514,12 @@ public class Twitter20861 extends MivorioActivity implements TimelineTask.Timeli
     @Override
     protected void onResume() {
         super.onResume();
+        // A load that onPause cancelled starts again, as a refresh: on an empty list that is the
+        // first page, and older pages load again on the next scroll to the end.
+        if (loading && loadTask == null) {
+            loading = false;
+            refreshTweets();
+        }
     }
 
     @Override

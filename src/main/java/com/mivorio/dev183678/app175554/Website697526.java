@@ -274,6 +274,7 @@ public class Website697526 extends MivorioActivity {
 
    @Override
    public void onSaveInstanceState(final Bundle savedInstanceState) {
+      super.onSaveInstanceState(savedInstanceState);
       this.webView.saveState(savedInstanceState);
    }
 

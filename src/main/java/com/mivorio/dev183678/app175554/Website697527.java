@@ -295,6 +295,7 @@ public class Website697527 extends MivorioActivity {
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     webView.saveState(outState);
   }
 

@@ -140,6 +140,7 @@ public class Website697528 extends MivorioActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		// The WebView history is saved so onCreate can restore it when no navigation page is
 		// given.
 		webView.saveState(outState);

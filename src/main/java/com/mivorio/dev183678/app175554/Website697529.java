@@ -511,6 +511,7 @@ public class Website697529 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
     }
 
