@@ -1,8 +1,7 @@
 /*
  * Small stand-in for the Android support library class android.support.v4.view.MenuItemCompat.
- * The support library ships no usable jar here; the app calls two members under the names b and a
- * (also as the shrunk android.support.v4.view.g, whose callers now call this class): b starts and
- * a stops the refresh spinner on a menu item, shown as an indeterminate ProgressBar action view.
+ * The support library ships no usable jar here; the app calls two members that start and stop the
+ * refresh spinner on a menu item, shown as an indeterminate ProgressBar action view.
  */
 package android.support.v4.view;
 
@@ -13,7 +12,7 @@ import android.widget.ProgressBar;
 public class MenuItemCompat {
 
     /** Starts the refresh spinner: the item shows an indeterminate ProgressBar in its place. */
-    public static MenuItem b(MenuItem item) {
+    public static MenuItem startRefreshSpinner(MenuItem item) {
         // A MenuItem does not expose its context, so the spinner is made with the application's.
         ProgressBar spinner = new ProgressBar(ActivityThread.currentApplication());
         spinner.setIndeterminate(true);
@@ -21,7 +20,7 @@ public class MenuItemCompat {
     }
 
     /** Stops the refresh spinner: the item shows its icon again. */
-    public static MenuItem a(MenuItem item) {
+    public static MenuItem stopRefreshSpinner(MenuItem item) {
         return item.setActionView(null);
     }
 }

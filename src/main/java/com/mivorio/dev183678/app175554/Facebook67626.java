@@ -65,7 +65,7 @@ public class Facebook67626 extends MivorioActivity {
 
     protected final void startRefreshSpinner() {
         if(this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.startRefreshSpinner(this.refreshItem);
         }
     }
 
@@ -360,7 +360,7 @@ public class Facebook67626 extends MivorioActivity {
 								Facebook67626.this.pendingGeoCallback.invoke(Facebook67626.this.pendingGeoOrigin, false, false);
 							}
 						};
-						(new android.support.v7.app.c.a(Facebook67626.this)).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+						(new android.support.v7.app.AlertDialog.Builder(Facebook67626.this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 					}
 				}
 			} else {
@@ -561,7 +561,7 @@ public class Facebook67626 extends MivorioActivity {
             // pageLoading is read by onCreateOptionsMenu when the menu is built later.
             Facebook67626.this.pageLoading = false;
             if(Facebook67626.this.refreshItem != null) {
-                android.support.v4.view.MenuItemCompat.a(Facebook67626.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.stopRefreshSpinner(Facebook67626.this.refreshItem);
             }
 
             // Cookies are flushed after every finished page.

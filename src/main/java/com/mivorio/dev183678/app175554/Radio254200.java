@@ -410,12 +410,12 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener ok,
                                    DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(ok)
-                .b(ok)
-                .a(cancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, ok)
+                .setNegativeButton(android.R.string.cancel, ok)
+                .setOnCancelListener(cancel)
+                .create()
                 .show();
     }
 
@@ -880,7 +880,7 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startProgressNow = true;
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.startRefreshSpinner(refreshItem);
             startProgressNow = false;
         }
 
@@ -889,7 +889,7 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.stopRefreshSpinner(refreshItem);
         }
 
         progressWhenReady = false;
@@ -1975,10 +1975,10 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
                 // its scroll position.
                 trackInfoView =
                         inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, so later prepare and
@@ -1986,13 +1986,13 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case COPYING_DIALOG:
                 ProgressDialog progressDlg = new ProgressDialog(this);

@@ -503,7 +503,7 @@ public class Radio254201 extends MivorioActivity
   private void startRefreshSpinner() {
     boolean showSpinner = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.startRefreshSpinner(refreshMenuItem);
       showSpinner = false;
     }
     refreshVisible = showSpinner;
@@ -511,7 +511,7 @@ public class Radio254201 extends MivorioActivity
 
   private void stopRefreshSpinner() {
     if (refreshMenuItem != null)
-      android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.stopRefreshSpinner(refreshMenuItem);
     refreshVisible = false;
   }
 
@@ -779,7 +779,7 @@ public class Radio254201 extends MivorioActivity
 
   private void showPermissionDialog(String reason, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(reason).a(listener).b(listener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(reason).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   @Override
@@ -1401,16 +1401,16 @@ public class Radio254201 extends MivorioActivity
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-        dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener()
+        }).setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
       case 3:
         ProgressDialog progress = new ProgressDialog(this);

@@ -29,12 +29,12 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 	}
 
 	private void readStyledAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.Styleables.ScrimInsetsFrameLayout, defStyleAttr, 0);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
 		if (typedArray == null) {
 			return;
 		}
 
-		scrim = typedArray.getDrawable(0);
+		scrim = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		typedArray.recycle();
 		// Drawing stays off until fitSystemWindows supplies insets. If there is no drawable at
 		// index 0, nothing is ever painted.
@@ -80,7 +80,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		// consumes the insets.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrim == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		return true;
 	}
 

@@ -31,12 +31,12 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 	private void readStyledAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
 		// Reads the same styleable as ScrimInsetsFrameLayout, so the same attribute supplies the
 		// scrim.
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.Styleables.ScrimInsetsFrameLayout, defStyleAttr, 0);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
 		if (typedArray == null) {
 			return;
 		}
 
-		scrim = typedArray.getDrawable(0);
+		scrim = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		typedArray.recycle();
 		// Drawing stays off until fitSystemWindows supplies insets and a scrim exists.
 		this.setWillNotDraw(true);
@@ -80,7 +80,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		// consumes the insets.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrim == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		return true;
 	}
 

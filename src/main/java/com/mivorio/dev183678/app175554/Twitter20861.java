@@ -116,7 +116,7 @@ public class Twitter20861 extends MivorioActivity implements TimelineTask.Timeli
             swipeLayout.setRefreshing(true);
         }
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.startRefreshSpinner(refreshItem);
         }
     }
 
@@ -125,7 +125,7 @@ public class Twitter20861 extends MivorioActivity implements TimelineTask.Timeli
             swipeLayout.setRefreshing(false);
         }
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.stopRefreshSpinner(refreshItem);
         }
         // Stops any running load. onPause calls this too, so leaving the screen cancels it.
         if (loadTask != null) {

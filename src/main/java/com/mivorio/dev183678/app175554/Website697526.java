@@ -196,7 +196,7 @@ public class Website697526 extends MivorioActivity {
 
    protected final void startRefreshing(){
       if(refreshItem != null) {
-         android.support.v4.view.MenuItemCompat.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.startRefreshSpinner(refreshItem);
       }
    }
 
@@ -365,12 +365,12 @@ public class Website697526 extends MivorioActivity {
                      pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                   }
                };
-               new android.support.v7.app.c.a(Website697526.this)
-                       .b(message)
-                       .a(clickHandler)
-                       .b(clickHandler)
-                       .a(cancelHandler)
-                       .b().show();
+               new android.support.v7.app.AlertDialog.Builder(Website697526.this)
+                       .setMessage(message)
+                       .setPositiveButton(android.R.string.ok, clickHandler)
+                       .setNegativeButton(android.R.string.cancel, clickHandler)
+                       .setOnCancelListener(cancelHandler)
+                       .create().show();
             } else {
                // request the permissions
                ActivityCompat.requestPermissions(
@@ -426,7 +426,7 @@ public class Website697526 extends MivorioActivity {
          // refreshing state.
          loading = false;
          if(refreshItem != null){
-            android.support.v4.view.MenuItemCompat.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.stopRefreshSpinner(refreshItem);
          }
          CookieSyncManager.getInstance().sync();
       }

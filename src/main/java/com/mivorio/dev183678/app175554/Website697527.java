@@ -66,7 +66,7 @@ public class Website697527 extends MivorioActivity {
 
   protected final void showRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.MenuItemCompat.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.startRefreshSpinner(refreshItem);
     }
   }
 
@@ -510,7 +510,7 @@ public class Website697527 extends MivorioActivity {
       // Clears the flag read by onCreateOptionsMenu so a menu created later shows no progress.
       loading = false;
       if (refreshItem != null) {
-        android.support.v4.view.MenuItemCompat.a(refreshItem);
+        android.support.v4.view.MenuItemCompat.stopRefreshSpinner(refreshItem);
       }
       CookieSyncManager.getInstance().sync();
     }
@@ -624,12 +624,12 @@ public class Website697527 extends MivorioActivity {
           }
         };
 
-        new android.support.v7.app.c.a(Website697527.this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(Website697527.this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
       }
     }

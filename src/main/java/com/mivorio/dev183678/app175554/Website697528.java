@@ -81,7 +81,7 @@ public class Website697528 extends MivorioActivity
 	protected final void startRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.MenuItemCompat.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.startRefreshSpinner(refreshItem);
 	}
 
 	@Override
@@ -265,12 +265,12 @@ public class Website697528 extends MivorioActivity
 					}
 				};
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website697528.this);
-				builder.b(message)
-						.a(listener)
-						.b(listener)
-						.a(cancelListener);
-				android.support.v7.app.c dialog = builder.b();
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website697528.this);
+				builder.setMessage(message)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener)
+						.setOnCancelListener(cancelListener);
+				android.support.v7.app.AlertDialog dialog = builder.create();
 				dialog.show();
 			}
 		}
@@ -443,7 +443,7 @@ public class Website697528 extends MivorioActivity
 		{
 			loading = false;
 			if (refreshItem != null)
-				android.support.v4.view.MenuItemCompat.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.stopRefreshSpinner(refreshItem);
 			// Cookies are written out once each page has finished.
 			android.webkit.CookieSyncManager.getInstance().sync();
 		}

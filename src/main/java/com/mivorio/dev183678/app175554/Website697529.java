@@ -157,7 +157,7 @@ public class Website697529 extends MivorioActivity {
 
 	protected final void startLoadingIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.startRefreshSpinner(refreshItem);
 		}
 	}
 
@@ -239,11 +239,11 @@ public class Website697529 extends MivorioActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Website697529.this).b(explain)
-                                .a(androidContestListener)
-                                .b(androidContestListener)
-                                .a(androidContestCancelListener)
-                                .b().show();
+                        new android.support.v7.app.AlertDialog.Builder(Website697529.this).setMessage(explain)
+                                .setPositiveButton(android.R.string.ok, androidContestListener)
+                                .setNegativeButton(android.R.string.cancel, androidContestListener)
+                                .setOnCancelListener(androidContestCancelListener)
+                                .create().show();
                     } else {
                         ActivityCompat.requestPermissions(Website697529.this, LOCATION_PERMISSIONS, 1);
                     }
@@ -273,7 +273,7 @@ public class Website697529 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.MenuItemCompat.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.stopRefreshSpinner(refreshItem);
 			}
 			// Cookies are synced after every finished page so they persist beyond the session.
 			CookieSyncManager.getInstance().sync();
