@@ -466,12 +466,12 @@ public class AudioCacheService extends Service implements CacheOperations {
                     cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.ERROR);
                     // A supplied message is sent in the FILE extra of the ERROR broadcast, whereas
                     // broadcastFileError puts its message in ERROR_MESSAGE.
-                    final String extra = intent.getStringExtra("com.mivorio.dev183678.app175554.extra.ERROR_MESSAGE");
-                    if (extra != null && extra.length() > 0) {
+                    final String errorMessage = intent.getStringExtra("com.mivorio.dev183678.app175554.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
                         Intent localIntent = new Intent();
                         localIntent.setAction("com.mivorio.dev183678.app175554.AudioCache.broadcast.ERROR");
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        localIntent.putExtra("com.mivorio.dev183678.app175554.extra.FILE", extra);
+                        localIntent.putExtra("com.mivorio.dev183678.app175554.extra.FILE", errorMessage);
                         localBroadcaster.sendBroadcast(localIntent);
                     } else {
                         broadcastError();
@@ -671,9 +671,9 @@ public class AudioCacheService extends Service implements CacheOperations {
     }
 
     @Override
-    public final void setProgress2(String downloadKey, int progress2) {
+    public final void setProgress(String downloadKey, int progress) {
         if (cacheMap != null)
-            cacheMap.setProgress(downloadKey, progress2);
+            cacheMap.setProgress(downloadKey, progress);
     }
     @Override
     public final void setStatus(String downloadKey, CacheItem.CacheItemStatus newStatus) {
@@ -755,7 +755,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         }
     }
 
-    private void switchCurrent(String newFilename, boolean hasNextLoader) {
+    private void switchCurrent(String newFilename, boolean mergePrevious) {
         // Update current file name
         AudioCacheMap map = getCacheMap(newFilename);
         if (map == null) {
@@ -768,7 +768,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         } else {
             map.deleteListener = mapListener;
             map.statusListener = statusListener;
-            if (hasNextLoader && cacheMap != null && map != cacheMap) {
+            if (mergePrevious && cacheMap != null && map != cacheMap) {
                 // Copy the entries of the previous map into this one
                 map.merge(cacheMap);
             }

@@ -27,7 +27,7 @@ public interface CacheOperations {
 
     CacheItem getItem(String fromUri);
 
-    void setProgress2(String downloadKey, int progress2);
+    void setProgress(String downloadKey, int progress);
 
     void setStatus(String downloadKey, CacheItem.CacheItemStatus newStatus);
 

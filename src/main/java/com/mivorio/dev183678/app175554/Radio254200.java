@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -60,7 +61,7 @@ import java.io.IOException;
 public class Radio254200 extends MivorioActivity implements View.OnClickListener,
         AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
     private static boolean enabled = true;
-    private static final MivorioActivity.ParentChecker sharedState = new MivorioActivity.ParentChecker();
+    private static final MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -101,10 +102,10 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Both hold -1 when no sound request is pending. permissionRequestCode stores the sound type
-     * (1 to 3) and permissionRequestType the item index.
+     * (1 to 3) and permissionRequestIndex the item index.
      */
     private int permissionRequestCode = -1;
-    private int permissionRequestType = -1;
+    private int permissionRequestIndex = -1;
 
     /**
      * Saved to and restored from the instance state. A location equal to it is not looked up
@@ -143,12 +144,12 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
      * title, the location alone is used. The result is always wrapped in the listening_to format.
      */
     private String describeItem(final AudioItem item) {
-        String s = "";
+        String text = "";
 
         if (item != null) {
             if ((item.title != null)
                     && (item.title.length() > 0)) {
-                s = item.title;
+                text = item.title;
                 String album = item.album;
                 String artist = item.artist;
                 String shoutcast = item.details;
@@ -160,43 +161,43 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
                 // Present parts are joined by ", " inside one pair of parentheses. Absent or empty
                 // parts leave no stray separator.
                 if (hasAlbum || hasArtist || hasShoutcast) {
-                    s += " (";
+                    text += " (";
                     if (hasAlbum) {
-                        s += album;
+                        text += album;
                         if (hasArtist) {
-                            s += ", " + artist;
+                            text += ", " + artist;
                         }
                         if (hasShoutcast) {
-                            s += ", " + shoutcast;
+                            text += ", " + shoutcast;
                         }
                     } else {
                         if (hasArtist) {
-                            s += artist;
+                            text += artist;
                             if (hasShoutcast) {
-                                s += ", " + shoutcast;
+                                text += ", " + shoutcast;
                             }
                         } else {
                             if (hasShoutcast) {
-                                s += shoutcast;
+                                text += shoutcast;
                             }
                         }
                     }
-                    s += ")";
+                    text += ")";
                 }
 
                 if (item.isWebLink()) {
-                    if (s.length() > 0)
-                        s += " ";
-                    s += item.location;
+                    if (text.length() > 0)
+                        text += " ";
+                    text += item.location;
                 }
 
             } else {
                 if ((item.location != null) && (item.location.length() > 0))
-                    s = item.location;
+                    text = item.location;
             }
         }
 
-        return getString(com.mivorio.dev183678.app175554.R.string.listening_to, s);
+        return getString(com.mivorio.dev183678.app175554.R.string.listening_to, text);
     }
 
     /**
@@ -216,10 +217,10 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
      */
     private void setItemAsSound(int type, int itemIndex) {
         permissionRequestCode = type;
-        permissionRequestType = itemIndex;
+        permissionRequestIndex = itemIndex;
 
         // The request code is the sound type (1 ringtone, 2 notification, 3 alarm), which
-        // onRequestPermissionsResult maps back. permissionRequestType keeps the item index until
+        // onRequestPermissionsResult maps back. permissionRequestIndex keeps the item index until
         // then.
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -242,7 +243,7 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
 
                                     default:
                                         permissionRequestCode = -1;
-                                        permissionRequestType = -1;
+                                        permissionRequestIndex = -1;
                                         break;
                                 }
                             }
@@ -251,7 +252,7 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
-                                permissionRequestType = -1;
+                                permissionRequestIndex = -1;
                             }
                         });
             } else {
@@ -276,7 +277,7 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
             // The pending pair is cleared here only after a direct save. On the request paths it
             // stays until the result comes back.
             permissionRequestCode = -1;
-            permissionRequestType = -1;
+            permissionRequestIndex = -1;
         }
     }
 
@@ -291,9 +292,6 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
         if (handler == null)
             return;
 
-        final AudioItem item_2 = item;
-        final StreamResult result_2 = result;
-
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -303,34 +301,34 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
 
                 // A null result or the shared empty result shows only the title. A real result
                 // appends the song title after a blank line and fills the stream block.
-                if ((result_2 != null) &&
-                        (result_2 != StreamResult.empty())) {
+                if ((result != null) &&
+                        (result != StreamResult.empty())) {
                     String line = System.getProperty("line.separator");
-                    if (result_2.getSongTitle().length() > 0)
-                        trackInfoTitle = item_2.title + line + line + result_2.getSongTitle();
+                    if (result.getSongTitle().length() > 0)
+                        trackInfoTitle = item.title + line + line + result.getSongTitle();
                     else
-                        trackInfoTitle = item_2.title;
+                        trackInfoTitle = item.title;
 
                     // A status of 0 reads as offline and any other value as online. Lines are
                     // joined with the platform line separator.
-                    shoutcast = getString((result_2.status != 0) ?
+                    shoutcast = getString((result.status != 0) ?
                             com.mivorio.dev183678.app175554.R.string.metadata_status_online :
                             com.mivorio.dev183678.app175554.R.string.metadata_status_offline) +
                             line +
                             getString(com.mivorio.dev183678.app175554.R.string.metadata_current_listeners,
-                                    result_2.currentListeners, result_2.uniqueListeners) +
+                                    result.currentListeners, result.uniqueListeners) +
                             line +
                             getString(com.mivorio.dev183678.app175554.R.string.metadata_peak_listeners,
-                                    result_2.peakListeners) +
+                                    result.peakListeners) +
                             line +
                             getString(com.mivorio.dev183678.app175554.R.string.metadata_max_listeners,
-                                    result_2.maxListeners) +
+                                    result.maxListeners) +
                             line +
                             getString(com.mivorio.dev183678.app175554.R.string.metadata_bitrate,
-                                    result_2.bitrate);
+                                    result.bitrate);
 
                 } else {
-                    trackInfoTitle = item_2.title;
+                    trackInfoTitle = item.title;
                 }
 
                 trackInfoShoutcast = shoutcast;
@@ -339,7 +337,7 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
                 trackInfoArtist = "";
                 trackInfoAlbum = "";
                 trackInfoYear = "";
-                trackInfoDescription = item_2.description;
+                trackInfoDescription = item.description;
                 // Each new lookup opens scrolled to the top.
                 trackInfoScrollY = 0;
 
@@ -347,7 +345,7 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
 
                 showDialog(TRACK_INFO_DIALOG);
 
-                isNewHtml(item_2.location);
+                isNewHtml(item.location);
             }
         });
     }
@@ -450,9 +448,8 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
 
     private boolean isNewHtml(String html) {
 
-        boolean newHtml = ((html != null) &&
+        return ((html != null) &&
                 !html.equals(lastBadHtml));
-        return newHtml;
     }
 
     /**
@@ -461,7 +458,7 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int type, int itemIndex) {
         permissionRequestCode = type;
-        permissionRequestType = itemIndex;
+        permissionRequestIndex = itemIndex;
 
         showConfirmDialog(getString(com.mivorio.dev183678.app175554.R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -478,7 +475,7 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
 
                             default:
                                 permissionRequestCode = -1;
-                                permissionRequestType = -1;
+                                permissionRequestIndex = -1;
                                 break;
                         }
                     }
@@ -487,7 +484,7 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        permissionRequestType = -1;
+                        permissionRequestIndex = -1;
                     }
                 });
     }
@@ -621,20 +618,20 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null)
             currentTimeView = (TextView) findViewById(R.id.time_current);
         if (currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
     }
 
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String title) {
+        statusText = title;
 
         if (trackTitleView == null)
             trackTitleView = (TextView) findViewById(R.id.track_title);
         if (trackTitleView != null)
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
     }
 
     private void playTrack(int index) {
@@ -653,7 +650,7 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
                 audioService.playerType = PLAYER_TYPE_STREAM;
                 audioService.setAutoResume(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null,
-                        Radio254200.this, audioService.getClass());
+                        this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev183678.app175554.extra.TRACK_INDEX", index);
                 startService(playIntent);
 
@@ -988,8 +985,7 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
         if (position < 0)
             return;
 
-        int itemIndex = position;
-        playTrack(itemIndex);
+        playTrack(position);
 
         getEventName();
         getActivityTitleForAnalytics();
@@ -1027,7 +1023,7 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedState.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
 
@@ -1268,7 +1264,7 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
     /** Reconciles the list's cache records, once the cache service is bound and again when the list arrives. */
     private void startCacheSync() {
         cacheSyncTask = new CacheSyncTask();
-        cacheSyncTask.radio = Radio254200.this;
+        cacheSyncTask.radio = this;
         cacheSyncTask.execute();
     }
 
@@ -1430,7 +1426,7 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.radio_controls);
             // An inflated id of -1 (View.NO_ID) lets the inflated root keep the id from its own
             // layout instead of taking the stub's id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1468,15 +1464,15 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
 
         // The local flag also turns true when a lookup was still pending, while the field keeps
         // only the saved dialog flag. Both feed the max age below.
-        boolean showingTrackInfo = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             this.showingTrackInfo =
-                    showingTrackInfo =
+                    restoringTrackInfo =
                             savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML_KEY);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(TRACK_INFO_KEY);
             if (pendingItem != null)
-                showingTrackInfo = true;
+                restoringTrackInfo = true;
 
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_KEY);
@@ -1512,14 +1508,14 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
                 // The load's maximum age is normally one day in milliseconds (24 × 60 × 60 × 1000
                 // = 86,400,000). It is 0 when a track info dialog or a pending lookup was
                 // restored.
-                long maxAge = (!this.showingTrackInfo && !showingTrackInfo) ? 86400000L : 0L;
-                Intent msg = new Intent("com.mivorio.dev183678.app175554.Radio254200.PlaylistManager.action.LOAD",
+                long maxAge = (!this.showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
+                Intent loadIntent = new Intent("com.mivorio.dev183678.app175554.Radio254200.PlaylistManager.action.LOAD",
                         null, this, Radio254200_PlaylistManager.class);
-                msg.putExtra("com.mivorio.dev183678.app175554.PlaylistManager.extra.FILENAME",
+                loadIntent.putExtra("com.mivorio.dev183678.app175554.PlaylistManager.extra.FILENAME",
                         PLAYLIST_FILENAME);
-                msg.putExtra("com.mivorio.dev183678.app175554.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                loadIntent.putExtra("com.mivorio.dev183678.app175554.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         maxAge);
-                startService(msg);
+                startService(loadIntent);
             } else {
                 // Build initial list
 
@@ -1593,11 +1589,11 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
         // permission step.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if ((permissionRequestCode != -1) && (permissionRequestType != -1))
-                    setItemAsSound(permissionRequestCode, permissionRequestType);
+                if ((permissionRequestCode != -1) && (permissionRequestIndex != -1))
+                    setItemAsSound(permissionRequestCode, permissionRequestIndex);
             } else {
                 permissionRequestCode = -1;
-                permissionRequestType = -1;
+                permissionRequestIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1610,17 +1606,17 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    saveItemAsSound(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
+                    saveItemAsSound(permissionRequestIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    saveItemAsSound(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    saveItemAsSound(permissionRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    saveItemAsSound(permissionRequestType, RingtoneManager.TYPE_ALARM);
+                    saveItemAsSound(permissionRequestIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -1629,15 +1625,15 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
         }
         // The pending pair is cleared whatever the outcome, so a later result cannot reuse it.
         permissionRequestCode = -1;
-        permissionRequestType = -1;
+        permissionRequestIndex = -1;
     }
 
     @Override
-    protected void onToolbarSwatchReady(int rgb_toolbar, int titleTextColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int titleTextColor) {
         // -1 means no toolbar color was found. The control bar then keeps its background, but the
         // text colors are still applied.
-        if (rgb_toolbar != -1) {
-            toolbarColor = rgb_toolbar;
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
 
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null)
@@ -1932,15 +1928,13 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
                                 if (handler == null)
                                     return;
 
-                                final AudioItem item_2 = item;
-
                                 // Posted so the progress dialog is removed after this prepare call
                                 // returns, not from inside it.
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         removeDialog(COPYING_DIALOG);
-                                        showTrackInfo(item_2, null);
+                                        showTrackInfo(item, null);
                                     }
                                 });
                             }
@@ -2085,14 +2079,14 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
                             !title.equals(getString(R.string.no_track)))
                         text = getString(com.mivorio.dev183678.app175554.R.string.listening_to, title);
 
-                    AudioItem item_2 = audioService.getCurrentItem();
-                    if ((item_2 != null) &&
-                            item_2.isWebLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) &&
+                            currentItem.isWebLink()) {
 
                         if (text.length() > 0)
                             text += " ";
 
-                        text += item_2.location;
+                        text += currentItem.location;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2171,9 +2165,9 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
                 break;
         }
 
-        boolean test = (wasOkToSwitch ||
+        boolean handled = (wasOkToSwitch ||
                 super.onOptionsItemSelected(item));
-        if (test)
+        if (handled)
             return true;
         else
             return false;
@@ -2354,17 +2348,17 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // For the track playing from this list, the player is also released. In either
                     // case its saved progress is reset to 0 when the cache service is bound.
-                    boolean pause = playlist.matches(audioService.getPlaylist()) &&
+                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemIndex);
-                    if (pause) {
+                    if (isCurrentTrack) {
                         audioService.playerType = PLAYER_TYPE_STREAM;
                         audioService.setAutoResume(false);
                         audioService.releasePlayer();
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getTrackUri(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(itemIndex), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackUri(itemIndex), 0);
+                        audioCacheService.setProgress(playlist.getTrackUri(itemIndex), 0);
                         changed = true;
                     }
 
@@ -2783,7 +2777,7 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
             if ((radio.playlist != null) && (radio.audioCacheService != null)) {
                 // When storage is not ready, every cached file counts as missing, so downloaded
                 // flags are cleared.
-                boolean recacheStreams = NetworkChecker.isStorageReady();
+                boolean storageReady = NetworkChecker.isStorageReady();
                 boolean restartQueued = NetworkChecker.isConnected();
                 if (radio.audioService != null) {
                     boolean playingSameList = radio.playlist.matches(radio.audioService.getPlaylist());
@@ -2797,7 +2791,7 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String url = item.location;
-                            boolean matches = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (radio.audioCacheService.isInCache(url)) {
                                 // Update download state
                                 CacheItem cacheItem =
@@ -2807,7 +2801,7 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
                                 // DOWNLOADED status with a file regains the flag; without a file
                                 // it drops to NONE.
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = recacheStreams &&
+                                    boolean fileExists = storageReady &&
                                             (radio.audioCacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
@@ -2819,7 +2813,7 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
                                         haveChanges = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                                    boolean fileExists = recacheStreams &&
+                                    boolean fileExists = storageReady &&
                                             (radio.audioCacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
@@ -2844,7 +2838,7 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if ((status == CacheItem.CacheItemStatus.PLAYING) ||
                                         (status == CacheItem.CacheItemStatus.STREAMING)) {
-                                    if (!playingSameList || !matches) {
+                                    if (!playingSameList || !isCurrentItem) {
                                         radio.audioCacheService.setStatus(url, CacheItem.CacheItemStatus.STOPPED);
                                         haveChanges = true;
                                     }
@@ -2854,7 +2848,7 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
                             // The service's current track gets STREAMING or PLAYING while playing
                             // and PAUSED while paused. A stopped service leaves its status as it
                             // is.
-                            if (playingSameList && matches) {
+                            if (playingSameList && isCurrentItem) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
                                         radio.audioCacheService.setStatus(url, CacheItem.CacheItemStatus.STREAMING);
@@ -2883,7 +2877,7 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem =
                                            radio.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = recacheStreams &&
+                                    boolean fileExists = storageReady &&
                                             (radio.audioCacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
@@ -2895,7 +2889,7 @@ public class Radio254200 extends MivorioActivity implements View.OnClickListener
                                         haveChanges = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                                    boolean fileExists = recacheStreams &&
+                                    boolean fileExists = storageReady &&
                                             (radio.audioCacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&

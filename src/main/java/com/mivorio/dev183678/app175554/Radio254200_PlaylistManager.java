@@ -28,7 +28,7 @@ public class Radio254200_PlaylistManager extends IntentService {
     private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
 	// cached values
-	private volatile Playlist.PlaylistStore loader;
+	private volatile Playlist.PlaylistStore playlistStore;
 	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Static so the playlist outlives this service instance. Receivers of the LOADED and EXPANDED
@@ -109,7 +109,7 @@ public class Radio254200_PlaylistManager extends IntentService {
     }
     private static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREF_STATUS)) {
                 // A stored name that is not a PlaylistStatus constant makes valueOf throw
@@ -143,9 +143,9 @@ public class Radio254200_PlaylistManager extends IntentService {
     @Override
 	public void onDestroy() {
         // stop any loading in progress
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isOpening() || loader.isReading())) {
+        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isOpening() || playlistStore.isReading())) {
             // Skipped while SAVING, so a write already in progress is left to finish.
-            loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+            playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
 
         // stop any expanding in progress
@@ -173,7 +173,7 @@ public class Radio254200_PlaylistManager extends IntentService {
                     Playlist newPlaylist = loadPlaylist(filename, maxAge);
                     // Cancellation wins over any result. A cancel may arrive while loadPlaylist
                     // runs, and a cancelled expander left from an earlier expand also counts.
-                    if (cancelled || (loader != null && loader.isCancelled())
+                    if (cancelled || (playlistStore != null && playlistStore.isCancelled())
                             || (expander != null && expander.isCancelled())) {
                         // cancelled
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -239,7 +239,7 @@ public class Radio254200_PlaylistManager extends IntentService {
                     if (cancelled) {
                         // cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, initialPlaylist.id);
+                        broadcastError(null, initialPlaylist.id);
                     } else if (initialPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -271,7 +271,7 @@ public class Radio254200_PlaylistManager extends IntentService {
                 if (initialPlaylist != null && expander != null && expander.isCancelled()) {
                     // cancelled
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
@@ -296,7 +296,7 @@ public class Radio254200_PlaylistManager extends IntentService {
                 } else {
                     // the playlist could not be expanded
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 }
 
             // save
@@ -324,8 +324,8 @@ public class Radio254200_PlaylistManager extends IntentService {
                 // Nothing shown resets this flag, so it stays set for the rest of this service
                 // instance.
                 cancelled = true;
-                if (loader != null) {
-                    loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+                if (playlistStore != null) {
+                    playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -345,26 +345,26 @@ public class Radio254200_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist newPlaylist = null;
 
-        loader = new Playlist.PlaylistStore();
-		if (loader != null) {
+        playlistStore = new Playlist.PlaylistStore();
+		if (playlistStore != null) {
             try {
                 // open the playlist file
                 long thisTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                playlistStore.open(this, filename);
 
                 // is the playlist file current?
                 boolean current = true;
                 // When open fails or is cancelled without throwing, null is returned. A failed
                 // open sets ERROR_LOADING; a cancelled one leaves LOADING.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (playlistStore.isCancelled() || playlistStore.isFailed()) {
                     // nothing to load
-                    if (loader.isFailed())
+                    if (playlistStore.isFailed())
                         setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // For example, with maxAge 86400000 a file stamped 90000000 ms before open
                     // began is STALE and is not read. thisTime is taken before open, so time spent
                     // opening does not add to the age.
-                    long fileAge = thisTime - loader.timestamp;
+                    long fileAge = thisTime - playlistStore.timestamp;
                     if (maxAge > 0) {
                         // A negative age means the timestamp lies after thisTime. That file is
                         // treated as stale too.
@@ -375,7 +375,7 @@ public class Radio254200_PlaylistManager extends IntentService {
                     }
 
                     if (current) {
-                        newPlaylist = loader.read(this);
+                        newPlaylist = playlistStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
@@ -399,12 +399,12 @@ public class Radio254200_PlaylistManager extends IntentService {
         if (playlist != null && filename != null) {
             if (!"".equals(filename)) {
                 setStatus(PlaylistStatus.SAVING);
-                // This replaces the loader field, so a cancel from onStartCommand now targets this
-                // write.
-                loader = new Playlist.PlaylistStore(playlist);
-                if (loader != null) {
+                // This replaces the playlistStore field, so a cancel from onStartCommand now
+                // targets this write.
+                playlistStore = new Playlist.PlaylistStore(playlist);
+                if (playlistStore != null) {
                     try {
-                        loader.write(this, filename);
+                        playlistStore.write(this, filename);
                         saved = true;
                         setStatus(PlaylistStatus.SAVED);
 
@@ -436,7 +436,7 @@ public class Radio254200_PlaylistManager extends IntentService {
         // from it.
         status = newStatus;
 
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

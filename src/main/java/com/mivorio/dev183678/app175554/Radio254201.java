@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -30,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -64,7 +66,7 @@ public class Radio254201 extends MivorioActivity
   /** Reconciles the list's cache records, once the cache service is bound and again when the list arrives. */
   private void startCacheSync() {
     cacheSyncTask = new CacheSyncTask();
-    cacheSyncTask.radio = Radio254201.this;
+    cacheSyncTask.radio = this;
     cacheSyncTask.execute();
   }
   private View trackInfoView;
@@ -78,8 +80,8 @@ public class Radio254201 extends MivorioActivity
   protected RecyclerView playlistView;
   protected LinearLayoutManager layoutManager;
   private int toolbarColor;
-  private int pendingRequestCode = -1;
-  private int pendingPermissionCode = -1;
+  private int pendingRingtoneType = -1;
+  private int pendingPlaylistIndex = -1;
   private PlaybackMode playerType = PlaybackMode.STREAM;
   private boolean cacheBound;
   private int accentColor = -536870913;
@@ -189,16 +191,15 @@ public class Radio254201 extends MivorioActivity
           String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
             shareText = getString(R.string.listening_to, title);
-          AudioItem item2 = audioService.getCurrentItem();
-          if ((item2 != null) && (item2.isWebLink())) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if ((currentItem != null) && (currentItem.isWebLink())) {
             if (shareText.length() > 0)
               shareText = shareText + " ";
-            shareText = shareText + item2.location;
+            shareText = shareText + currentItem.location;
           }
         } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-          AudioItem item2 = playlist.getCurrentItem();
-          String buildText = buildStatusText(item2);
-          shareText = buildText;
+          AudioItem currentItem = playlist.getCurrentItem();
+          shareText = buildStatusText(currentItem);
         }
         if (shareText.length() == 0)
           shareText = getString(R.string.listening_to, AppHelper.getAppName(this, themeColor));
@@ -585,7 +586,7 @@ public class Radio254201 extends MivorioActivity
    */
   private void setRingtone(int position, int type) {
     // "mounted" is the value of Environment.MEDIA_MOUNTED.
-    if ("mounted".equals(Environment.getExternalStorageState())) {
+    if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       Playlist playlist = this.playlist;
       if (playlist != null) {
         AudioItem item = null;
@@ -595,7 +596,7 @@ public class Radio254201 extends MivorioActivity
         if (item != null) {
           if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
-          } else if ((!hasTelephony()) && (type == 1)) {
+          } else if ((!hasTelephony()) && (type == RingtoneManager.TYPE_RINGTONE)) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -619,7 +620,7 @@ public class Radio254201 extends MivorioActivity
     TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
     // A null TelephonyManager counts as having telephony. Phone type 0 is
     // TelephonyManager.PHONE_TYPE_NONE.
-    return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   private void applyThemeColor(int fgColor) {
@@ -674,10 +675,10 @@ public class Radio254201 extends MivorioActivity
    * back.
    */
   private void requestRingtonePermission(int ringtoneType, int playlistIndex) {
-    // pendingRequestCode keeps the ringtone type and pendingPermissionCode keeps the playlist
-    // index, despite the names. -1 in either means nothing is pending.
-    pendingRequestCode = ringtoneType;
-    pendingPermissionCode = playlistIndex;
+    // pendingRingtoneType keeps the ringtone type and pendingPlaylistIndex keeps the playlist
+    // index. -1 in either means nothing is pending.
+    pendingRingtoneType = ringtoneType;
+    pendingPlaylistIndex = playlistIndex;
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         String reason = getString(R.string.file_save_permission_request);
@@ -686,23 +687,23 @@ public class Radio254201 extends MivorioActivity
             switch (which) {
               // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any answer other
               // than positive drops the pending request.
-              case -1:
-                ActivityCompat.requestPermissions(Radio254201.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
+              case DialogInterface.BUTTON_POSITIVE:
+                ActivityCompat.requestPermissions(Radio254201.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRingtoneType);
                 break;
-              case -2:
-                pendingRequestCode = -1;
-                pendingPermissionCode = -1;
+              case DialogInterface.BUTTON_NEGATIVE:
+                pendingRingtoneType = -1;
+                pendingPlaylistIndex = -1;
                 break;
               default:
-                pendingRequestCode = -1;
-                pendingPermissionCode = -1;
+                pendingRingtoneType = -1;
+                pendingPlaylistIndex = -1;
             }
           }
         };
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
           public void onCancel(DialogInterface dialog) {
-            pendingRequestCode = -1;
-            pendingPermissionCode = -1;
+            pendingRingtoneType = -1;
+            pendingPlaylistIndex = -1;
           }
         };
         showPermissionDialog(reason, listener, cancelListener);
@@ -727,8 +728,8 @@ public class Radio254201 extends MivorioActivity
         setRingtone(playlistIndex, RingtoneManager.TYPE_ALARM);
         break;
     }
-    pendingRequestCode = -1;
-    pendingPermissionCode = -1;
+    pendingRingtoneType = -1;
+    pendingPlaylistIndex = -1;
   }
 
   private boolean canWriteSettings() {
@@ -745,33 +746,33 @@ public class Radio254201 extends MivorioActivity
    * action when the user comes back.
    */
   private void requestWriteSettingsPermission(int ringtoneType, int playlistIndex) {
-    pendingRequestCode = ringtoneType;
-    pendingPermissionCode = playlistIndex;
+    pendingRingtoneType = ringtoneType;
+    pendingPlaylistIndex = playlistIndex;
     String reason = getString(R.string.write_settings_permission_request);
     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int which) {
         switch (which) {
-          case -1:
+          case DialogInterface.BUTTON_POSITIVE:
             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.setData(Uri.parse("package:com.mivorio.dev183678.app175554"));
             // Request code 50 is what onActivityResult looks for. Nothing here checks resultCode;
             // canWriteSettings is asked again instead.
             startActivityForResult(intent, 50);
             break;
-          case -2:
-            pendingRequestCode = -1;
-            pendingPermissionCode = -1;
+          case DialogInterface.BUTTON_NEGATIVE:
+            pendingRingtoneType = -1;
+            pendingPlaylistIndex = -1;
             break;
           default:
-            pendingRequestCode = -1;
-            pendingPermissionCode = -1;
+            pendingRingtoneType = -1;
+            pendingPlaylistIndex = -1;
         }
       }
     };
     DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
       public void onCancel(DialogInterface dialog) {
-        pendingRequestCode = -1;
-        pendingPermissionCode = -1;
+        pendingRingtoneType = -1;
+        pendingPlaylistIndex = -1;
       }
     };
     showPermissionDialog(reason, listener, cancelListener);
@@ -790,12 +791,12 @@ public class Radio254201 extends MivorioActivity
       // stored type and index. Otherwise the pending action is dropped.
       case 50:
         if (canWriteSettings()) {
-          if ((pendingRequestCode != -1) && (pendingPermissionCode != -1))
-            requestRingtonePermission(pendingRequestCode, pendingPermissionCode);
+          if ((pendingRingtoneType != -1) && (pendingPlaylistIndex != -1))
+            requestRingtonePermission(pendingRingtoneType, pendingPlaylistIndex);
         }
         else {
-          pendingRequestCode = -1;
-          pendingPermissionCode = -1;
+          pendingRingtoneType = -1;
+          pendingPlaylistIndex = -1;
         }
         break;
     }
@@ -804,7 +805,7 @@ public class Radio254201 extends MivorioActivity
 
   /**
    * Finishes an action that was waiting on the storage permission. requestCode is the ringtone
-   * type passed to requestPermissions, and pendingPermissionCode holds the playlist index. Only
+   * type passed to requestPermissions, and pendingPlaylistIndex holds the playlist index. Only
    * one permission is requested, so only grantResults[0] is checked. An empty result array counts
    * as a refusal.
    */
@@ -814,23 +815,23 @@ public class Radio254201 extends MivorioActivity
     switch (requestCode) {
       case 1:
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-          setRingtone(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+          setRingtone(pendingPlaylistIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-          setRingtone(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+          setRingtone(pendingPlaylistIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-          setRingtone(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+          setRingtone(pendingPlaylistIndex, RingtoneManager.TYPE_ALARM);
         break;
       default:
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
     // Cleared on every path, including a refusal and codes passed to super, so an old index can
     // never be reused by a later request.
-    pendingRequestCode = -1;
-    pendingPermissionCode = -1;
+    pendingRingtoneType = -1;
+    pendingPlaylistIndex = -1;
   }
 
   /**
@@ -840,13 +841,13 @@ public class Radio254201 extends MivorioActivity
   private String getTypeName(int type) {
     int resId = 0;
     switch (type) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         resId = R.string.ringtone;
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         resId = R.string.notification_sound;
         break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         resId = R.string.alarm_sound;
         break;
       default:
@@ -907,7 +908,7 @@ public class Radio254201 extends MivorioActivity
     AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
     AudioItem item = null;
     if (adapter != null) {
-      item = (AudioItem)adapter.getItem(position);
+      item = adapter.getItem(position);
     }
     if (item != null) {
       if (audioService != null) {
@@ -1142,10 +1143,9 @@ public class Radio254201 extends MivorioActivity
       case 4:
         if (shareEnabled) {
           if (playlist != null) {
-            AudioItem item2 = playlist.getItem(index);
-            if (item2 != null) {
-              String buildText = buildStatusText(item2);
-              String shareText = buildText;
+            AudioItem sharedItem = playlist.getItem(index);
+            if (sharedItem != null) {
+              String shareText = buildStatusText(sharedItem);
               if (shareText.length() == 0)
                 shareText = getString(R.string.listening_to, AppHelper.getAppName(this, themeColor));
               intent = new Intent(Intent.ACTION_SEND);
@@ -1180,13 +1180,13 @@ public class Radio254201 extends MivorioActivity
             // playlist-load PendingIntent cannot replace each other. PendingIntents with the same
             // request code and an equal Intent resolve to the same token.
             int pendingIntentId = RequestCodes.next();
-            Playlist playlist2 = playlist;
+            Playlist currentPlaylist = playlist;
             String title = ai.title;
             Intent playIntent = new Intent("com.mivorio.dev183678.app175554.audio.action.PLAY", null, this, AudioService.class);
             playIntent.putExtra("com.mivorio.dev183678.app175554.extra.TRACK_INDEX", index);
             playIntent.putExtra("com.mivorio.dev183678.app175554.extra.PLAYER_TYPE", 3);
-            if (playlist2 != null) {
-              playIntent.putExtra("com.mivorio.dev183678.app175554.extra.PLAYLIST_ID", playlist2.id);
+            if (currentPlaylist != null) {
+              playIntent.putExtra("com.mivorio.dev183678.app175554.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.mivorio.dev183678.app175554.extra.PLAYLIST_MANAGER_PREFIX", Radio254201_PlaylistManager.getActionPrefix());
             if ((title != null) && (!title.isEmpty())) {
@@ -1286,11 +1286,11 @@ public class Radio254201 extends MivorioActivity
               audioService.setAutoResume(false);
               audioService.releasePlayer();
               if (audioCacheService != null) {
-                audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
+                audioCacheService.setProgress(playlist.getTrackUri(index), 0);
               }
               changed = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
+              audioCacheService.setProgress(playlist.getTrackUri(index), 0);
               changed = true;
             }
             if (changed) {
@@ -1354,10 +1354,10 @@ public class Radio254201 extends MivorioActivity
   }
 
   /**
-   * The station's status lookup ended (Radio254201$15): its info is shown, with no stream data when
+   * The station's status lookup ended (Radio254201_StreamInfoCallback): its info is shown, with no stream data when
    * the result is null.
    */
-  void updateStreamUrl(AudioItem item, StreamResult result) {
+  void showStreamInfo(AudioItem item, StreamResult result) {
     showTrackInfo(item, result);
   }
 
@@ -1568,7 +1568,7 @@ public class Radio254201 extends MivorioActivity
           // block.
           if (isNewHtml(innerItem.location)) {
             pendingItem = innerItem;
-            TrackInfoTask.ResolveCallback infoListener = new Radio254201$15(this, innerItem);
+            TrackInfoTask.ResolveCallback infoListener = new Radio254201_StreamInfoCallback(this, innerItem);
             ShoutcastInfoTask task = new ShoutcastInfoTask(infoListener);
             infoTask = task;
             task.execute(new String[] { innerItem.location });
@@ -1622,7 +1622,7 @@ public class Radio254201 extends MivorioActivity
               infoTask = null;
               pendingItem = null;
               if (handler != null)
-                handler.post(new Radio254201$18(this));
+                handler.post(new Radio254201_TrackInfoFailedNotice(this));
             }
           } else {
             UriTagInfoTask task = new UriTagInfoTask(infoListener);
@@ -1963,7 +1963,7 @@ public class Radio254201 extends MivorioActivity
     if (stub != null) {
       stub.setLayoutResource(R.layout.radio_controls);
       // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       boolean inflated = stub.inflate() != null;
       if (!inflated)
         stub.setVisibility(View.GONE);
@@ -2022,14 +2022,14 @@ public class Radio254201 extends MivorioActivity
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
 
-    boolean playItem = false;
+    boolean fromNotification = false;
     Intent intent = getIntent();
     if (intent != null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-      playItem = intent.getBooleanExtra("fromNotification", false);
+      fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     // Auto-play happens only on a fresh launch that did not come from the notification.
-    autoPlayOnStart = ((savedInstanceState == null) && (!playItem));
+    autoPlayOnStart = ((savedInstanceState == null) && (!fromNotification));
 
     // While the manager is already loading, no second load is started. The outcome arrives through
     // PlaylistManagerReceiver.
@@ -2040,7 +2040,7 @@ public class Radio254201 extends MivorioActivity
 
         // The limit is one day: 24 × 60 × 60 × 1000 = 86400000 ms. 0 is passed when a track-info
         // dialog or a pending lookup is being restored.
-        long maxAge = !showingTrackInfo && !ready ? 86400000L : 0L;
+        long maxAge = !showingTrackInfo && !ready ? DateUtils.DAY_IN_MILLIS : 0L;
         Intent serviceIntent = new Intent("com.mivorio.dev183678.app175554.Radio254201.PlaylistManager.action.LOAD", null, this, Radio254201_PlaylistManager.class);
         serviceIntent.putExtra("com.mivorio.dev183678.app175554.PlaylistManager.extra.FILENAME", "Radio254201_playlist.json");
         serviceIntent.putExtra("com.mivorio.dev183678.app175554.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -2070,7 +2070,7 @@ public class Radio254201 extends MivorioActivity
     }
 
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     findViewById(R.id.contentAdLayout);
     AdManager.loadContentAd();
@@ -2138,17 +2138,17 @@ public class Radio254201 extends MivorioActivity
   }
 
   @Override
-  protected void onToolbarSwatchReady(int backgroundColor, int fintColor) {
+  protected void onToolbarSwatchReady(int backgroundColor, int titleColor) {
     // A background of -1 means no swatch, so the control bar keeps its color. The tint is still
     // applied.
     if (backgroundColor != -1) {
       toolbarColor = backgroundColor;
-      LinearLayout layout2 = (LinearLayout)findViewById(R.id.music_controls);
-      if (layout2 != null) {
-        layout2.setBackgroundColor(toolbarColor);
+      LinearLayout controlBar = (LinearLayout)findViewById(R.id.music_controls);
+      if (controlBar != null) {
+        controlBar.setBackgroundColor(toolbarColor);
       }
     }
-    applyThemeColor(fintColor);
+    applyThemeColor(titleColor);
   }
 
   /**
@@ -2317,13 +2317,13 @@ public class Radio254201 extends MivorioActivity
       String action = intent.getAction();
       if (!isPlayingPlaylist())
         return;
-      String item;
+      String text;
       if ("com.mivorio.dev183678.app175554.broadcast.STATE_CHANGED".equals(action)) {
-        item = intent.getStringExtra("com.mivorio.dev183678.app175554.extra.STATE");
+        text = intent.getStringExtra("com.mivorio.dev183678.app175554.extra.STATE");
         intent.getIntExtra("com.mivorio.dev183678.app175554.extra.PLAYER_TYPE", 0);
         // valueOf throws on a missing or unknown state name, so the service must always send the
         // STATE extra.
-        switch (AudioService.PlaybackState.valueOf(item)) {
+        switch (AudioService.PlaybackState.valueOf(text)) {
           case Preparing:
             if (audioService != null) {
               setTrackTitle(audioService.getNowPlayingText());
@@ -2375,9 +2375,9 @@ public class Radio254201 extends MivorioActivity
       } else if ("com.mivorio.dev183678.app175554.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         // Empty text shows no_track. While the service is stopped, other text is blanked so a
         // stale title does not stay on screen.
-        item = intent.getStringExtra("com.mivorio.dev183678.app175554.extra.NOW_PLAYING_TEXT");
-        String msg = item;
-        if ((item == null) || (item.length() == 0)) {
+        text = intent.getStringExtra("com.mivorio.dev183678.app175554.extra.NOW_PLAYING_TEXT");
+        String msg = text;
+        if ((text == null) || (text.length() == 0)) {
           msg = getString(R.string.no_track);
         } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
         {
@@ -2387,9 +2387,9 @@ public class Radio254201 extends MivorioActivity
       } else if ("com.mivorio.dev183678.app175554.broadcast.TRACK_CHANGED".equals(action)) {
         ;
       } else if ("com.mivorio.dev183678.app175554.broadcast.ERROR".equals(action)) {
-        item = intent.getStringExtra("com.mivorio.dev183678.app175554.extra.ERROR_MESSAGE");
-        if (item != null)
-          setTrackTitle(item);
+        text = intent.getStringExtra("com.mivorio.dev183678.app175554.extra.ERROR_MESSAGE");
+        if (text != null)
+          setTrackTitle(text);
       }
     }
   }
