@@ -62,7 +62,7 @@ abstract class TimelineTask extends AsyncTask
 	/**
 	 * Flag handed back to the callback together with the results
 	 */
-	private boolean includeRetweets;
+	private boolean newerTweets;
 
 	/**
 	 * Initial query parameters
@@ -82,14 +82,14 @@ abstract class TimelineTask extends AsyncTask
 
 	public TimelineTask(ConcurrentHashMap<String, String> params, TimelineCallback callback, String consumerKey,
 			String consumerSecret, String accessToken, String accessTokenSecret,
-			Paging paging, boolean includeRetweets)
+			Paging paging, boolean newerTweets)
 	{
 		// The callback later receives this copy, so changes to the caller's map after construction
 		// are not reflected in it.
 		this.params = new HashMap<String, String>(params);
 
 		this.paging = paging;
-		this.includeRetweets = includeRetweets;
+		this.newerTweets = newerTweets;
 
 		initialParams = params;
 		callbackRef = new WeakReference<TimelineCallback>(callback);
@@ -234,7 +234,7 @@ abstract class TimelineTask extends AsyncTask
 		{
 			TimelineCallback callbackObj = callbackRef.get();
 			if (callbackObj != null)
-				callbackObj.onTimelineLoaded(feedEntries, params, includeRetweets, paging);
+				callbackObj.onTimelineLoaded(feedEntries, params, newerTweets, paging);
 		}
 	}
 
@@ -243,14 +243,14 @@ abstract class TimelineTask extends AsyncTask
 	{
 		// The callback returns a stored retry-until time, or "" for none. While now is earlier
 		// than that time, the task shows the limit and cancels before any request; otherwise it
-		// clears the stored time via parseDate(""). An unparsable stored value is left untouched.
+		// clears the stored time via saveRetryTime(""). An unparsable stored value is left untouched.
 		String dateString = "";
 
 		if (callbackRef != null)
 		{
 			TimelineCallback callbackObj = callbackRef.get();
 			if (callbackObj != null)
-				dateString = callbackObj.createDateFormat();
+				dateString = callbackObj.loadRetryTime();
 		}
 
 		if (!dateString.equals(""))
@@ -285,7 +285,7 @@ abstract class TimelineTask extends AsyncTask
 				{
 					TimelineCallback callbackObj = callbackRef.get();
 					if (callbackObj != null)
-						callbackObj.parseDate("");
+						callbackObj.saveRetryTime("");
 				}
 			}
 		}
@@ -328,7 +328,7 @@ abstract class TimelineTask extends AsyncTask
 				{
 					TimelineCallback callbackObj = callbackRef.get();
 					if (callbackObj != null)
-						callbackObj.parseDate(dateString);
+						callbackObj.saveRetryTime(dateString);
 				}
 			}
 		}
@@ -367,17 +367,17 @@ abstract class TimelineTask extends AsyncTask
 	}
 
 	/**
-	 * createDateFormat returns the stored retry-until string or "", and parseDate stores one, with
+	 * loadRetryTime returns the stored retry-until string or "", and saveRetryTime stores one, with
 	 * "" clearing it. All methods are called on the UI thread.
 	 */
 	public interface TimelineCallback
 	{
 		public void onTimelineLoaded(List<Tweet> tweets,
-				HashMap<String, String> currentParams, boolean includeRetweets, Paging paging);
+				HashMap<String, String> currentParams, boolean newerTweets, Paging paging);
 
-		public void parseDate(String dateString);
+		public void saveRetryTime(String dateString);
 
-		public String createDateFormat();
+		public String loadRetryTime();
 
 		public void showRateLimitUntil(Date retryDate);
 

@@ -295,8 +295,8 @@ public final class TweetAdapter extends RecyclerView.Adapter
 			if (mentions != null)
 			{
 				Spannable spannable = (Spannable) holder.textView.getText();
-				for (UserMentionEntity reply : mentions)
-					applyLinkSpan(spannable, reply.getStart(), reply.getEnd(), length);
+				for (UserMentionEntity mention : mentions)
+					applyLinkSpan(spannable, mention.getStart(), mention.getEnd(), length);
 			}
 
 			HashtagEntity[] hashtags = tweet.status != null ? tweet.status.getHashtagEntities()

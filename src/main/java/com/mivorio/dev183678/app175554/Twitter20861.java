@@ -60,9 +60,9 @@ public class Twitter20861 extends MivorioActivity implements TimelineTask.Timeli
 
     private final ConcurrentHashMap<String, String> extras = new ConcurrentHashMap<>(20);
 
-    private String consumerKey2 = "YOUR_CONSUMER_KEY";
-    private String consumerSecret2 = "YOUR_CONSUMER_SECRET";
-    private String accessToken2 = "";
+    private String consumerKey = "YOUR_CONSUMER_KEY";
+    private String consumerSecret = "YOUR_CONSUMER_SECRET";
+    private String accessToken = "";
     private String accessSecret = "";
 
     private Toast lastToast = null;
@@ -76,7 +76,7 @@ public class Twitter20861 extends MivorioActivity implements TimelineTask.Timeli
      * Builds a share chooser with the text of the tweet at pos. Returns null for a negative or
      * out-of-range pos, an empty adapter, or a tweet without a status.
      */
-    private Intent formatRetryTime(int pos) {
+    private Intent createShareIntent(int pos) {
         if (pos >= 0) {
             if (adapter != null) {
                 if (adapter.getItemCount() != 0) {
@@ -104,8 +104,8 @@ public class Twitter20861 extends MivorioActivity implements TimelineTask.Timeli
         return null;
     }
 
-    private void loadTweets(Paging paging, boolean atBottom) {
-        UserTimelineTask task = new UserTimelineTask(extras, this, consumerKey2, consumerSecret2, accessToken2, accessSecret, paging, atBottom);
+    private void loadTweets(Paging paging, boolean newerTweets) {
+        UserTimelineTask task = new UserTimelineTask(extras, this, consumerKey, consumerSecret, accessToken, accessSecret, paging, newerTweets);
         // Kept so that hideRefreshing, which onPause also runs, can cancel it.
         loadTask = task;
         task.execute(screenName);
@@ -201,10 +201,10 @@ public class Twitter20861 extends MivorioActivity implements TimelineTask.Timeli
     }
 
     /**
-     * Reads the retry time saved by parseDate. Returns an empty string when none has been stored.
+     * Reads the retry time saved by saveRetryTime. Returns an empty string when none has been stored.
      */
     @Override
-    public final String createDateFormat() {
+    public final String loadRetryTime() {
         String retryTime = "";
         SharedPreferences prefs = getSharedPreferences(
                 "TWITTER_PREFS", Context.MODE_PRIVATE);
@@ -216,7 +216,7 @@ public class Twitter20861 extends MivorioActivity implements TimelineTask.Timeli
     }
 
     @Override
-    public final void parseDate(String retryTime) {
+    public final void saveRetryTime(String retryTime) {
         if (retryTime != null) {
             SharedPreferences prefs = getSharedPreferences(
                     "TWITTER_PREFS", Context.MODE_PRIVATE);
@@ -274,9 +274,9 @@ public class Twitter20861 extends MivorioActivity implements TimelineTask.Timeli
      */
     @Override
     public final void onTimelineLoaded(List<Tweet> loadedTweets,
-            HashMap<String, String> fields, boolean atBottom, Paging paging) {
+            HashMap<String, String> fields, boolean newerTweets, Paging paging) {
         if (adapter != null && loadedTweets != null) {
-            if (atBottom) {
+            if (newerTweets) {
                 // Walking backwards while inserting at index 0 keeps the page in its received
                 // order at the head of the list. A page A,B,C ends up as A,B,C,old….
                 ListIterator<Tweet> it = loadedTweets.listIterator(loadedTweets.size());
@@ -371,11 +371,10 @@ public class Twitter20861 extends MivorioActivity implements TimelineTask.Timeli
     public boolean onContextItemSelected(MenuItem item) {
         // The group id carries the adapter position of the tweet the menu was opened on.
         int groupId = item.getGroupId();
-        final int menuItemIndex = item.getItemId();
-        switch (menuItemIndex) {
+        switch (item.getItemId()) {
             case R.id.share:
                 if (groupId >= 0) {
-                    Intent shareIntent = formatRetryTime(groupId);
+                    Intent shareIntent = createShareIntent(groupId);
                     if (shareIntent != null) {
                         try {
                             startActivity(shareIntent);

@@ -17,19 +17,19 @@ public final class UrlBuilder
 
 	private UrlBuilder(android.net.Uri uri)
 	{
-		Uri.Builder b;
+		Uri.Builder uriBuilder;
 		if (uri != null)
 		{
 			String fragment = uri.getEncodedFragment();
 			trailingHash = fragment != null && fragment.isEmpty();
-			b = uri.buildUpon();
+			uriBuilder = uri.buildUpon();
 		}
 		else
 		{
-			b = new Uri.Builder();
+			uriBuilder = new Uri.Builder();
 		}
 
-		builder = b;
+		builder = uriBuilder;
 	}
 
 	public static UrlBuilder of(android.net.Uri uri)

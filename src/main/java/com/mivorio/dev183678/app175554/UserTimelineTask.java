@@ -16,11 +16,11 @@ final class UserTimelineTask extends TimelineTask
 	public UserTimelineTask(ConcurrentHashMap<String, String> params,
 			TimelineCallback callback, String consumerKey, String consumerSecret, String accessToken,
 			String accessTokenSecret, Paging paging,
-			boolean includeRetweets)
+			boolean newerTweets)
 	{
 		super(params, callback, consumerKey, consumerSecret, accessToken, accessTokenSecret,
 				paging,
-				includeRetweets);
+				newerTweets);
 	}
 
 	@Override
@@ -77,14 +77,14 @@ final class UserTimelineTask extends TimelineTask
 		{
 			entries = new ArrayList<Tweet>();
 
-			for (Object element : statuses)
+			for (twitter4j.Status element : statuses)
 			{
 				// A cancel mid-loop returns the tweets collected so far.
 				if (isCancelled())
 					break;
 
 				String avatarUrl;
-				status = (twitter4j.Status) element;
+				status = element;
 
 				// Retweets are replaced by the original status, so the row shows its author, text
 				// and entity offsets.

@@ -240,11 +240,11 @@ public class TwitterTest {
         open();
         shadowOf(screen).clickMenuItem(R.id.refresh);
         waitLoaded();
-        assertEquals("", screen.createDateFormat());
+        assertEquals("", screen.loadRetryTime());
         shadowOf(screen).clickMenuItem(R.id.refresh);
         waitLoaded();
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.getDefault());
-        long wait = format.parse(screen.createDateFormat()).getTime() - System.currentTimeMillis();
+        long wait = format.parse(screen.loadRetryTime()).getTime() - System.currentTimeMillis();
         assertTrue(String.valueOf(wait), wait > 890_000 && wait <= 900_000);
 
         // The next refresh asks nothing: the wait shows at once.
@@ -255,13 +255,13 @@ public class TwitterTest {
                 ShadowToast.getTextOfLatestToast());
 
         // Once the time has passed (and the stand-in's window is over), refresh asks again.
-        screen.parseDate(format.format(new Date(System.currentTimeMillis() - 1000)));
+        screen.saveRetryTime(format.format(new Date(System.currentTimeMillis() - 1000)));
         System.clearProperty("standin.twitter.calls");
         ShadowToast.reset();
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(screen.loading);
         waitLoaded();
-        assertEquals("", screen.createDateFormat());
+        assertEquals("", screen.loadRetryTime());
         assertEquals(0, ShadowToast.shownToastCount());
         assertEquals(20, screen.adapter.getItemCount());
     }
