@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -134,15 +135,15 @@ public class Facebook67626 extends MivorioActivity {
 		this.webView.getSettings().setDatabaseEnabled(true);
 		this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
 		this.webView.getSettings().setDomStorageEnabled(true);
-		// These calls exist only from API 21. Mode 2 is compatibility mode, which lets https pages
+		// These calls exist only from API 21. Compatibility mode lets https pages
 		// load some http content.
-		if(Build.VERSION.SDK_INT >= 21) {
-			this.webView.getSettings().setMixedContentMode(2);
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager cookieManager = CookieManager.getInstance();
 			cookieManager.setAcceptThirdPartyCookies(this.webView, true);
 		}
 
-        if(Build.VERSION.SDK_INT > 7) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -217,9 +218,9 @@ public class Facebook67626 extends MivorioActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key 4 is BACK. It walks WebView history first and leaves the activity only when there is
+        // BACK walks WebView history first and leaves the activity only when there is
         // none.
-        if(keyCode == 4 && this.webView.canGoBack()) {
+        if(keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         } else {
@@ -260,7 +261,7 @@ public class Facebook67626 extends MivorioActivity {
 				int count = grantResults.length;
 
 				for(int index = 0; index < count; ++index) {
-					if(grantResults[index] != 0) {
+					if(grantResults[index] != PackageManager.PERMISSION_GRANTED) {
 						granted = false;
 						break;
 					}
@@ -322,9 +323,9 @@ public class Facebook67626 extends MivorioActivity {
 		@Override
 		public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 			if(Facebook67626.this.geolocationEnabled) {
-				// Both fine and coarse location must already be granted (0 is PERMISSION_GRANTED)
+				// Both fine and coarse location must already be granted
 				// before the origin is allowed without asking.
-				if(android.support.v4.content.ContextCompat.checkSelfPermission(Facebook67626.this, locationPermissions[0]) == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Facebook67626.this, locationPermissions[1]) == 0) {
+				if(android.support.v4.content.ContextCompat.checkSelfPermission(Facebook67626.this, locationPermissions[0]) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Facebook67626.this, locationPermissions[1]) == PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
 				} else {
 					// The WebView callback and origin are held until the permission result or the
@@ -343,12 +344,12 @@ public class Facebook67626 extends MivorioActivity {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								switch(which) {
-									// -2 is the negative button and denies the origin. -1 is the
-									// positive button and repeats the system request.
-									case -2:
+									// The negative button denies the origin. The
+									// positive button repeats the system request.
+									case DialogInterface.BUTTON_NEGATIVE:
 										Facebook67626.this.pendingGeoCallback.invoke(Facebook67626.this.pendingGeoOrigin, false, false);
 										break;
-									case -1:
+									case DialogInterface.BUTTON_POSITIVE:
 										ActivityCompat.requestPermissions(Facebook67626.this, Facebook67626.locationPermissions, 1);
 								}
 
@@ -378,7 +379,7 @@ public class Facebook67626 extends MivorioActivity {
         }
 
         /**
-         * Failure shows a short toast (0 is LENGTH_SHORT) and returns false; the caller still
+         * Failure shows a short toast and returns false; the caller still
          * treats the link as consumed.
          */
         private boolean openExternalUri(Uri uri, String scheme) {
@@ -389,7 +390,7 @@ public class Facebook67626 extends MivorioActivity {
                 Facebook67626.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Facebook67626.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Facebook67626.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -407,7 +408,7 @@ public class Facebook67626 extends MivorioActivity {
             if(UrlChecks.isAppLink(uri)) {
 				if(!IntentUtils.openAppLink(Facebook67626.this, uri)) {
                     displayUrl = UrlChecks.getDisplayUrl(uri);
-                    Toast.makeText(Facebook67626.this.getApplicationContext(), Facebook67626.this.getString(R.string.failed_to_open_url, new Object[]{displayUrl}), 0).show();
+                    Toast.makeText(Facebook67626.this.getApplicationContext(), Facebook67626.this.getString(R.string.failed_to_open_url, new Object[]{displayUrl}), Toast.LENGTH_SHORT).show();
                 }
 
                 this.lastUrl = uri.toString();
@@ -465,7 +466,7 @@ public class Facebook67626 extends MivorioActivity {
                             // consumed.
                             IntentUtils.openInBrowser(view.getContext(), externalUrl);
                         } catch (ActivityNotFoundException e) {
-                            Toast.makeText(Facebook67626.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(Facebook67626.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
 
                         this.lastUrl = externalUrl;
@@ -478,15 +479,15 @@ public class Facebook67626 extends MivorioActivity {
                 Facebook67626 activity = Facebook67626.this;
                 if(UrlChecks.isInternalUrl(uri)) {
                     displayUrl = UrlChecks.getDisplayUrl(uri);
-                    Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.failed_to_open_url, new Object[]{UrlChecks.formatForDisplay(displayUrl)}), 0).show();
+                    Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.failed_to_open_url, new Object[]{UrlChecks.formatForDisplay(displayUrl)}), Toast.LENGTH_SHORT).show();
                 } else if(externalUri != null) {
                     displayUrl = UrlChecks.getDisplayUrl(externalUri);
-                    Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.failed_to_open_url, new Object[]{displayUrl}), 0).show();
+                    Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.failed_to_open_url, new Object[]{displayUrl}), Toast.LENGTH_SHORT).show();
                     this.lastUrl = externalUrl;
                     return true;
                 } else {
                     displayUrl = UrlChecks.getDisplayUrl(uri);
-                    Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.failed_to_open_url, new Object[]{displayUrl}), 0).show();
+                    Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.failed_to_open_url, new Object[]{displayUrl}), Toast.LENGTH_SHORT).show();
                 }
 
                 this.lastUrl = url;
@@ -545,7 +546,7 @@ public class Facebook67626 extends MivorioActivity {
             } catch (Exception e) {
                 // 0 means no message is shown.
                 if(errorMessageId != 0) {
-					Toast.makeText(Facebook67626.this.getApplicationContext(), errorMessageId, 0).show();
+					Toast.makeText(Facebook67626.this.getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
                 }
 
                 return false;
@@ -587,7 +588,7 @@ public class Facebook67626 extends MivorioActivity {
          * On API 24 and later the request-based overload is used; both overloads end in handleUrl.
          */
         @Override
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return this.handleUrl(view, request.getUrl());
         }

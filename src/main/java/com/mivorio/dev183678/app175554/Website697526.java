@@ -33,7 +33,7 @@ import java.lang.reflect.InvocationTargetException;
 public class Website697526 extends MivorioActivity {
 
    WebView webView;
-   int themeStyle = -1;
+   int themeIndex = -1;
    private int pendingIndex = -1;
    private boolean openExternally = false;
    private boolean loading = false;
@@ -77,8 +77,8 @@ public class Website697526 extends MivorioActivity {
       super.onCreate(savedInstanceState);
 
       // -1 marks the theme as unresolved, so it is looked up only once.
-      if (themeStyle == -1) {
-         themeStyle = AppHelper.getThemeId(this);
+      if (themeIndex == -1) {
+         themeIndex = AppHelper.getThemeId(this);
       }
 
       setToolbarTitle(R.string.Website697526_activity_title);
@@ -101,11 +101,11 @@ public class Website697526 extends MivorioActivity {
       this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
       this.webView.getSettings().setDomStorageEnabled(true);
       // Mixed-content mode and third-party cookie settings exist only from API 21.
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
          this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
          CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
       }
-      if (Build.VERSION.SDK_INT > 7) {
+      if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
          this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
       }
 

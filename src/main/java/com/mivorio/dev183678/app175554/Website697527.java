@@ -38,7 +38,7 @@ public class Website697527 extends MivorioActivity {
       "android.permission.ACCESS_COARSE_LOCATION"
   };
   private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
-  int analyticsState = -1;
+  int themeIndex = -1;
   private int pendingState = -1;
   private boolean openExternally = false;
   private boolean loading = false;
@@ -114,9 +114,9 @@ public class Website697527 extends MivorioActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // -1 means the analytics state has not been read yet.
-    if (analyticsState == -1) {
-      analyticsState = AppHelper.getThemeId(this);
+    // -1 means the theme has not been read yet.
+    if (themeIndex == -1) {
+      themeIndex = AppHelper.getThemeId(this);
     }
 
     setToolbarTitle(R.string.Website697527_activity_title);
@@ -142,12 +142,12 @@ public class Website697527 extends MivorioActivity {
     webView.getSettings().setDomStorageEnabled(true);
 
     // Mixed content mode and third-party cookies only exist from API 21.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
     }
 
-    if (Build.VERSION.SDK_INT > 7) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
       webView.getSettings().setPluginState(WebSettings.PluginState.ON);
     }
 
@@ -162,7 +162,7 @@ public class Website697527 extends MivorioActivity {
     // exists.
     webView.setDownloadListener(new DownloadListener() {
       @Override
-      public final void onDownloadStart(String url, String s1, String s2, String mimetype, long l)
+      public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength)
       {
           final Intent intent = new Intent("android.intent.action.VIEW");
           intent.setDataAndType(Uri.parse(url), mimetype);
@@ -270,8 +270,8 @@ public class Website697527 extends MivorioActivity {
     boolean allGranted = false;
     if (grantResults.length > 0) {
       allGranted = true;
-      for (int granted : grantResults) {
-        if (granted != PackageManager.PERMISSION_GRANTED) {
+      for (int grantResult : grantResults) {
+        if (grantResult != PackageManager.PERMISSION_GRANTED) {
           allGranted = false;
           break;
         }
@@ -342,8 +342,8 @@ public class Website697527 extends MivorioActivity {
     private boolean openActivity(String action, Uri uri, int error) {
       this.lastUrl = uri.toString();
       try {
-        Intent i = new Intent(action, uri);
-        Website697527.this.startActivity(i);
+        Intent intent = new Intent(action, uri);
+        Website697527.this.startActivity(intent);
         return true;
       }
       catch (Exception e) {
@@ -416,26 +416,26 @@ public class Website697527 extends MivorioActivity {
         return true;
       }
       else if (Website697527.this.openExternally) {
-        Uri v = null;
-        String u = null;
+        Uri externalUri = null;
+        String externalUrl = null;
         try {
           if (UrlChecks.isInternalUrl(uri)) {
             this.lastUrl = url;
             return false;
           }
 
-          v = UriConverter.toExternalUri(uri);
-          u = v.toString();
+          externalUri = UriConverter.toExternalUri(uri);
+          externalUrl = externalUri.toString();
 
           try {
-            IntentUtils.openInBrowser(view.getContext(), u);
+            IntentUtils.openInBrowser(view.getContext(), externalUrl);
           }
-          catch (final ActivityNotFoundException e2) {
+          catch (final ActivityNotFoundException e) {
             Toast.makeText(Website697527.this.getApplicationContext(), R.string.no_app_found_to_open_url,
                 Toast.LENGTH_SHORT).show();
           }
 
-          this.lastUrl = u;
+          this.lastUrl = externalUrl;
           return true;
         }
         catch (Exception e) {
@@ -448,11 +448,11 @@ public class Website697527 extends MivorioActivity {
                   UrlChecks.formatForDisplay(UrlChecks.getDisplayUrl(uri))),
               Toast.LENGTH_SHORT).show();
         }
-        else if (v != null) {
+        else if (externalUri != null) {
           Toast.makeText(Website697527.this.getApplicationContext(),
-              Website697527.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(v)),
+              Website697527.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(externalUri)),
               Toast.LENGTH_SHORT).show();
-          this.lastUrl = u;
+          this.lastUrl = externalUrl;
           return true;
         }
         else {

@@ -32,7 +32,7 @@ public class Website697528 extends MivorioActivity
 {
 	WebView webView;
 	MenuItem refreshItem;
-	int sharedState = -1;
+	int themeIndex = -1;
 	private int pendingState = -1;
 	private boolean useExternalHandler = false;
 	private boolean loading = false;
@@ -174,8 +174,8 @@ public class Website697528 extends MivorioActivity
 			// An empty result, as from an interrupted request, is treated as a denial. Every
 			// requested permission must be granted.
 			if (grantResults.length > 0) {
-				for (int r : grantResults) {
-					if (r != PackageManager.PERMISSION_GRANTED) {
+				for (int grantResult : grantResults) {
+					if (grantResult != PackageManager.PERMISSION_GRANTED) {
 						didGrant = false;
 						break;
 					}
@@ -298,9 +298,8 @@ public class Website697528 extends MivorioActivity
 		{
 			String scheme = uri.getScheme();
 			final String uriString = uri.toString();
-			boolean isApiUri = UrlChecks.isAppLink(uri);
 
-			if (isApiUri) {
+			if (UrlChecks.isAppLink(uri)) {
 				boolean success = IntentUtils.openAppLink(Website697528.this, uri);
 				if (!success) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
@@ -476,8 +475,8 @@ public class Website697528 extends MivorioActivity
 			// errorStringId of 0 suppresses the toast.
 			lastUrl = data.toString();
 			try {
-				Intent mailIntent = new Intent(action, data);
-				startActivity(mailIntent);
+				Intent intent = new Intent(action, data);
+				startActivity(intent);
 				return true;
 			} catch (Exception e) {
 				if (errorStringId != 0)
@@ -553,8 +552,8 @@ public class Website697528 extends MivorioActivity
 		super.onCreate(savedInstanceState);
 
 		// Initialize.
-		if (sharedState == -1)
-			sharedState = AppHelper.getThemeId(this);
+		if (themeIndex == -1)
+			themeIndex = AppHelper.getThemeId(this);
 
 		setToolbarTitle(R.string.Website697528_activity_title);
 

@@ -35,7 +35,7 @@ public class Website697529 extends MivorioActivity {
 
 	WebView webView;
 	MenuItem refreshItem;
-	int windowColor = -1;
+	int themeIndex = -1;
 	private int pendingIndex = -1;
 
     private boolean externalUrlHandling = false;
@@ -57,8 +57,8 @@ public class Website697529 extends MivorioActivity {
 	private void invokeWebViewMethod(String methodName) {
 		if (webView != null) {
 			try {
-				Method m = WebView.class.getMethod(methodName);
-				m.invoke(webView);
+				Method method = WebView.class.getMethod(methodName);
+				method.invoke(webView);
 			} catch (NoSuchMethodException e) {
 				// Silently do nothing.
 			} catch (IllegalAccessException e) {
@@ -74,9 +74,9 @@ public class Website697529 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-		// -1 marks a window color not yet resolved, so the theme lookup happens only once.
-		if (windowColor == -1) {
-			windowColor = AppHelper.getThemeId(this);
+		// -1 marks a theme not yet resolved, so the theme lookup happens only once.
+		if (themeIndex == -1) {
+			themeIndex = AppHelper.getThemeId(this);
 		}
 		setToolbarTitle(R.string.Website697529_activity_title);
 
@@ -105,7 +105,7 @@ public class Website697529 extends MivorioActivity {
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -122,10 +122,10 @@ public class Website697529 extends MivorioActivity {
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 // The download is handed to whatever app views that URL and MIME type. If none is
                 // installed, it falls back to opening the URL in the browser.
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setDataAndType(Uri.parse(url), mimetype);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
-                    startActivity(i);
+                    startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     IntentUtils.openInBrowser(webView.getContext(), url);
                 }
@@ -133,9 +133,9 @@ public class Website697529 extends MivorioActivity {
         });
 
 		String navigationPage = "";
-		Intent savedIntent = this.getIntent();
-		if (savedIntent != null) {
-			navigationPage = savedIntent.getStringExtra("com.mivorio.dev183678.app175554.NAVIGATION_PAGE");
+		Intent intent = this.getIntent();
+		if (intent != null) {
+			navigationPage = intent.getStringExtra("com.mivorio.dev183678.app175554.NAVIGATION_PAGE");
 		}
 
 		// A navigation page from the intent takes precedence over saved state. It is appended
@@ -218,7 +218,7 @@ public class Website697529 extends MivorioActivity {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(Website697529.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
                         ActivityCompat.shouldShowRequestPermissionRationale(Website697529.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         String explain = getString(R.string.location_permission_request);
-                        DialogInterface.OnClickListener androidContestListener = new DialogInterface.OnClickListener() {
+                        DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 switch (id) {
@@ -233,16 +233,16 @@ public class Website697529 extends MivorioActivity {
                                 }
                             }
                         };
-                        DialogInterface.OnCancelListener androidContestCancelListener = new DialogInterface.OnCancelListener() {
+                        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
                         new android.support.v7.app.AlertDialog.Builder(Website697529.this).setMessage(explain)
-                                .setPositiveButton(android.R.string.ok, androidContestListener)
-                                .setNegativeButton(android.R.string.cancel, androidContestListener)
-                                .setOnCancelListener(androidContestCancelListener)
+                                .setPositiveButton(android.R.string.ok, clickListener)
+                                .setNegativeButton(android.R.string.cancel, clickListener)
+                                .setOnCancelListener(cancelListener)
                                 .create().show();
                     } else {
                         ActivityCompat.requestPermissions(Website697529.this, LOCATION_PERMISSIONS, 1);
@@ -288,13 +288,13 @@ public class Website697529 extends MivorioActivity {
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 		}
 
-		private boolean openUriWithIntent(Uri uri, String type) {
+		private boolean openUriWithIntent(Uri uri, String scheme) {
 			// lastUrl is set before the attempt, so it is recorded even when no app can open the
 			// URI.
 			lastUrl = uri.toString();
 			try {
-				Intent i = IntentUtils.createMessagingIntent(uri, type);
-				startActivity(i);
+				Intent intent = IntentUtils.createMessagingIntent(uri, scheme);
+				startActivity(intent);
 				return true;
 			} catch (Exception e) {
 				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -305,8 +305,8 @@ public class Website697529 extends MivorioActivity {
 		private boolean openIntent(String action, Uri uri, int errorId) {
 			lastUrl = uri.toString();
 			try {
-				Intent i = new Intent(action, uri);
-				startActivity(i);
+				Intent intent = new Intent(action, uri);
+				startActivity(intent);
 				return true;
 			} catch (Exception e) {
 				// An errorId of 0 means a failure shows no toast.
