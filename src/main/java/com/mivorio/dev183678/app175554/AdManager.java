@@ -1,8 +1,7 @@
 package com.mivorio.dev183678.app175554;
 
 /**
- * Stand-in for the ad library (AdManager, AdSupport and AdConfig in the first commit): it shows no
- * ad, so contentAdLayout stays empty.
+ * Stand-in for the ad library: it shows no ad, so contentAdLayout stays empty.
  */
 public final class AdManager {
     /** The ad mode the screens read: 0, no ads. */

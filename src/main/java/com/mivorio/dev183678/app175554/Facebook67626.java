@@ -1,5 +1,6 @@
 package com.mivorio.dev183678.app175554;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -37,8 +38,8 @@ public class Facebook67626 extends MivorioActivity {
 	 * The order matters: index 0 is fine and index 1 is coarse in the checks below.
 	 */
 	private static String[] locationPermissions = new String[]{
-			"android.permission.ACCESS_FINE_LOCATION",
-			"android.permission.ACCESS_COARSE_LOCATION"
+			Manifest.permission.ACCESS_FINE_LOCATION,
+			Manifest.permission.ACCESS_COARSE_LOCATION
 	};
 
 	private int pendingCode = -1;
@@ -159,7 +160,7 @@ public class Facebook67626 extends MivorioActivity {
         this.webView.setDownloadListener(new DownloadListener() {
             @Override
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), mimeType);
 
                 try {
@@ -417,7 +418,7 @@ public class Facebook67626 extends MivorioActivity {
                 // The number is opened with ACTION_DIAL, which only fills in the dialer and needs
                 // no call permission.
                 uri = UriConverter.convert(UrlChecks.toDialUri(uri), 5432);
-                this.tryStartActivity("android.intent.action.DIAL", uri, R.string.dialer_not_available);
+                this.tryStartActivity(Intent.ACTION_DIAL, uri, R.string.dialer_not_available);
                 return true;
             } else if(!Facebook67626.this.useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 uri = UriConverter.convert(uri, 5432);
@@ -425,19 +426,19 @@ public class Facebook67626 extends MivorioActivity {
                 return true;
             } else if("mailto".equals(scheme)) {
                 uri = UriConverter.convert(uri, 5418);
-                this.tryStartActivity("android.intent.action.VIEW", uri, R.string.no_email_clients_configured);
+                this.tryStartActivity(Intent.ACTION_VIEW, uri, R.string.no_email_clients_configured);
                 return true;
             } else if("geo".equals(scheme)) {
                 uri = UriConverter.convert(uri, 5418);
-                this.tryStartActivity("android.intent.action.VIEW", uri, R.string.no_app_found_to_open_map_location);
+                this.tryStartActivity(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_map_location);
                 return true;
             } else if("market".equals(scheme)) {
                 uri = UriConverter.convert(uri, 5432);
-                this.tryStartActivity("android.intent.action.VIEW", uri, R.string.no_app_found_to_open_market_link);
+                this.tryStartActivity(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_market_link);
                 return true;
             } else if("vnd.youtube".equals(scheme)) {
                 uri = UriConverter.convert(uri, 5383);
-                this.tryStartActivity("android.intent.action.VIEW", uri, R.string.no_app_found_to_open_url);
+                this.tryStartActivity(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_url);
                 return true;
             } else if(Facebook67626.this.useExternalHandler) {
                 String externalUrl = null;

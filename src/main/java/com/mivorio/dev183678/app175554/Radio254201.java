@@ -1917,7 +1917,7 @@ public class Radio254201 extends MivorioActivity
       filter.addAction("com.mivorio.dev183678.app175554.broadcast.POSITION_CHANGED");
       filter.addAction("com.mivorio.dev183678.app175554.broadcast.TRACK_CHANGED");
       filter.addAction("com.mivorio.dev183678.app175554.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioReceiver = new AudioServiceReceiver();
       if (audioReceiver != null) {
         localBroadcastManager.registerReceiver(audioReceiver, filter);
@@ -1926,7 +1926,7 @@ public class Radio254201 extends MivorioActivity
     if (ringtoneReceiver == null) {
       IntentFilter filter = new IntentFilter("com.mivorio.dev183678.app175554.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.mivorio.dev183678.app175554.SetRingtoneService.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null) {
         localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -1939,7 +1939,7 @@ public class Radio254201 extends MivorioActivity
       filter.addAction("com.mivorio.dev183678.app175554.Radio254201.PlaylistManager.broadcast.PLAYLIST_SAVED");
       filter.addAction("com.mivorio.dev183678.app175554.Radio254201.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("com.mivorio.dev183678.app175554.Radio254201.PlaylistManager.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null)
         localBroadcastManager.registerReceiver(playlistReceiver, filter);

@@ -34,8 +34,8 @@ import java.lang.reflect.Method;
 public class Website697527 extends MivorioActivity {
 
   private static String[] locationPermissions = new String[] {
-      "android.permission.ACCESS_FINE_LOCATION",
-      "android.permission.ACCESS_COARSE_LOCATION"
+      Manifest.permission.ACCESS_FINE_LOCATION,
+      Manifest.permission.ACCESS_COARSE_LOCATION
   };
   private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
   int themeIndex = -1;
@@ -164,7 +164,7 @@ public class Website697527 extends MivorioActivity {
       @Override
       public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength)
       {
-          final Intent intent = new Intent("android.intent.action.VIEW");
+          final Intent intent = new Intent(Intent.ACTION_VIEW);
           intent.setDataAndType(Uri.parse(url), mimetype);
 
           try

@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The offline cache's jobs, through AudioCacheService, its file services and the stand-in server. */
+/** The offline cache, through AudioCacheService, its file services and the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     private static final String P = "com.mivorio.dev183678.app175554.";

@@ -41,7 +41,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * The jobs of the two radio screens' playlist managers, through the real screens and managers:
+ * The two radio screens' playlist managers, through the real screens and managers:
  * first open expands and saves, a later open reads the file, refresh expands again, leaving
  * saves, cancel, and the error paths.
  */

@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The five web screens, each job run on every screen. */
+/** The five web screens, each case run on every screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WebScreensTest {
     private static final List<Class<? extends Activity>> SCREENS = List.of(Facebook67626.class,
